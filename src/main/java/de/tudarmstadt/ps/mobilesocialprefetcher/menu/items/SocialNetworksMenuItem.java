@@ -1,0 +1,19 @@
+package de.tudarmstadt.ps.mobilesocialprefetcher.menu.items;
+
+import de.tudarmstadt.ps.mobilesocialprefetcher.R;
+import de.tudarmstadt.ps.mobilesocialprefetcher.menu.HeaderMenuItem;
+
+/**
+ * Header entry that replaces the header default icon 0 with ic_group_128.
+ */
+public class SocialNetworksMenuItem extends HeaderMenuItem {
+    @Override
+    public int getTextRes() {
+        return R.string.show_social_networks;
+    }
+
+    @Override
+    public int getDrawableRes() {
+        return R.drawable.ic_group_128;
+    }
+}

@@ -1,0 +1,15 @@
+package de.tudarmstadt.ps.mobilesocialprefetcher.service.collecting.facebook.callbacks;
+
+/**
+ * This listener will be called after the Facebook Feed is collected from the
+ * user.
+ */
+public interface OnFacebookFeedCollectedListener {
+    /**
+     * @param success
+     *          true if collecting was finished successful
+     * @param statusCode
+     *          The status code of the collecting
+     */
+    void onNewsFeedCompleted(boolean success, int statusCode);
+}
