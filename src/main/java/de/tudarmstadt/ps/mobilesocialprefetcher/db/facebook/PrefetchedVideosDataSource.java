@@ -507,7 +507,7 @@ public class PrefetchedVideosDataSource extends FacebookDataSource implements
 			Video video = new Video();
 			video.setStatus(status);
 			video.setLink(link);
-			video.setVideoId(Integer.parseInt(videoRowID));
+			video.setId(Integer.parseInt(videoRowID));
 			video.setTitle(title);
 			video.setPriority(Integer.parseInt(priority));
 			videos.add(video);
