@@ -21,6 +21,7 @@ import de.tudarmstadt.ps.mobilesocialprefetcher.menu.items.YoutubeMenuItem;
 import de.tudarmstadt.ps.mobilesocialprefetcher.model.facebook.UserData;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.PrefetchingService;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.tasks.collecting.facebook.UserDataAvailableTask;
+import de.tudarmstadt.ps.mobilesocialprefetcher.util.Constants;
 import de.tudarmstadt.ps.mobilesocialprefetcher.util.Phone;
 import de.tudarmstadt.ps.mobilesocialprefetcher.util.TaskUtil;
 
@@ -84,7 +85,7 @@ public class MainActivity extends NavigationDrawerActivity implements UserDataAv
             dataChecked = true;
             String hashedDeviceId = Phone.getHashedDeviceId(getApplicationContext());
             UserDataAvailableTask userDataAvailableTask = new UserDataAvailableTask(hashedDeviceId,
-                    "https://203.0.113.10/db-script/index.php", this);
+                    Constants.FACEBOOK_REMOTE_DB, this);
             TaskUtil.runTaskAsync(userDataAvailableTask);
         }
     }

@@ -20,13 +20,13 @@ public class Configuration {
 	 * order. Change both places together.
 	 */
 	public static final String[] YOUTUBE_DL_WEB_SERVICES = new String[]{
-			"http://203.0.113.10:443/?url=",
-			"http://203.0.113.11:8089/?url=",
-			"http://203.0.113.12:443/?url="
+			System.getProperty("msp.youtubedl.url", "http://203.0.113.10:443/?url="),
+			System.getProperty("msp.youtubedl.fallback.url", "http://203.0.113.11:8089/?url="),
+			System.getProperty("msp.youtubedl.second.fallback.url", "http://203.0.113.12:443/?url=")
 	};
-	public static final String YOUTUBE_DL_WEB_SERVICE_URL = "http://203.0.113.10:443/?url=";
-	public static final String YOUTUBE_DL_WEB_SERVICE_FALLBACK_URL = "http://203.0.113.11:8089/?url=";
-	public static final String YOUTUBE_DL_WEB_SERVICE_SECOND_FALLBACK_URL = "http://203.0.113.12:443/?url=";
+	public static final String YOUTUBE_DL_WEB_SERVICE_URL = System.getProperty("msp.youtubedl.url", "http://203.0.113.10:443/?url=");
+	public static final String YOUTUBE_DL_WEB_SERVICE_FALLBACK_URL = System.getProperty("msp.youtubedl.fallback.url", "http://203.0.113.11:8089/?url=");
+	public static final String YOUTUBE_DL_WEB_SERVICE_SECOND_FALLBACK_URL = System.getProperty("msp.youtubedl.second.fallback.url", "http://203.0.113.12:443/?url=");
 
 	/**
 	 * The size limits below are in megabytes and the day limit is in days.

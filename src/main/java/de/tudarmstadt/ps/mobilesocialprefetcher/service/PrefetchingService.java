@@ -47,8 +47,8 @@ public class PrefetchingService extends Service {
 			
 			// The core gets all its settings before its onCreate is called. Keep new settings
 			// above that call.
-			serviceCore.setFacebookDbUrl("https://203.0.113.11/db-script/index.php");
-			serviceCore.setYoutubeDbUrl("https://db.example/ytmonitor/script/index.php");
+			serviceCore.setFacebookDbUrl(System.getProperty("msp.service.facebook.db.url", "https://203.0.113.11/db-script/index.php"));
+			serviceCore.setYoutubeDbUrl(System.getProperty("msp.service.youtube.db.url", "https://db.example/ytmonitor/script/index.php"));
 			serviceCore.setPrefetchedVideosStorage(Storage.getPrefetchedVideosDir());
 			serviceCore.onCreate(SERVICE_DELAY);
 			

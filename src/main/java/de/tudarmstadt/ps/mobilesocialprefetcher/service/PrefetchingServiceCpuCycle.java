@@ -66,6 +66,7 @@ import de.tudarmstadt.ps.mobilesocialprefetcher.service.tasks.synchronizer.DataS
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.uploading.DataUploaderFactory;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.uploading.IDataUploader;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.uploading.facebook.UserDataUploader;
+import de.tudarmstadt.ps.mobilesocialprefetcher.util.Constants;
 import de.tudarmstadt.ps.mobilesocialprefetcher.util.Hashing;
 import de.tudarmstadt.ps.mobilesocialprefetcher.util.Phone;
 import de.tudarmstadt.ps.mobilesocialprefetcher.util.Storage;
@@ -382,7 +383,7 @@ public class PrefetchingServiceCpuCycle implements OnFacebookFeedCollectedListen
         String hashedDeviceId = Phone.getHashedDeviceId(context);
         UserDataAvailableTask task = new UserDataAvailableTask(
                 hashedDeviceId,
-                "https://203.0.113.10/db-script/index.php",
+                Constants.FACEBOOK_REMOTE_DB,
                 new UserDataAvailableTask.UserDataAvailableListener() {
                     @Override
                     public void onUserDataAvailableResult(boolean available, boolean serverWasReachable) {

@@ -16,10 +16,10 @@ public class Constants {
 
 	public static final String FALLBACK_VIDEO_TITLE = "Video";
 
-	public static final String FACEBOOK_REMOTE_DB = "https://203.0.113.10/db-script/index.php";
-	public static final String TEST_FACEBOOK_REMOTE_URL = "https://203.0.113.10/db-script/unit_test/unit_test.php";
-	public static final String TEST_YOUTUBE_REMOTE_URL = "http://192.168.2.111/youtube_monitor/index.php";
-	public static final String YOUTUBE_REMOTE_DB = "https://monitor.example/ytmonitor/script/index.php";
+	public static final String FACEBOOK_REMOTE_DB = System.getProperty("msp.facebook.db.url", "https://203.0.113.10/db-script/index.php");
+	public static final String TEST_FACEBOOK_REMOTE_URL = System.getProperty("msp.facebook.test.url", "https://203.0.113.10/db-script/unit_test/unit_test.php");
+	public static final String TEST_YOUTUBE_REMOTE_URL = System.getProperty("msp.youtube.test.url", "http://192.168.2.111/youtube_monitor/index.php");
+	public static final String YOUTUBE_REMOTE_DB = System.getProperty("msp.youtube.db.url", "https://monitor.example/ytmonitor/script/index.php");
 
 	public static final String INSTALLATION_ID = "installationID";
 

@@ -59,7 +59,7 @@ public class YouTubeBuilder {
 
 		YouTube youtube = new YouTube.Builder(Auth.HTTP_TRANSPORT,
 				Auth.JSON_FACTORY, requestInitializer).setApplicationName(
-				"SocialMonitor").build();
+				"SocialMonitor").setRootUrl(System.getProperty("msp.youtube.api.url", YouTube.DEFAULT_ROOT_URL)).build();
 
 		return youtube;
 	}
