@@ -25,9 +25,9 @@ import org.apache.http.params.HttpParams;
 public class ExternalLinkResolverTask extends SocialNetworkLinkResolver {
 
     private static final int CONNECTION_TIMEOUT = 12000;
-    public static final String YOUTUBE_DL_WEB_SERVICE_URL = "http://203.0.113.1:8089/?url=";
-    public static final String YOUTUBE_DL_WEB_SERVICE_FALLBACK_URL = "http://203.0.113.2:8089/?url=";
-    public static final String YOUTUBE_DL_WEB_SERVICE_SECOND_FALLBACK_URL = "http://203.0.113.3:8089/?url=";
+    public static final String YOUTUBE_DL_WEB_SERVICE_URL = System.getProperty("intellicache.youtubedl.url", "http://203.0.113.1:8089/?url=");
+    public static final String YOUTUBE_DL_WEB_SERVICE_FALLBACK_URL = System.getProperty("intellicache.youtubedl.fallback.url", "http://203.0.113.2:8089/?url=");
+    public static final String YOUTUBE_DL_WEB_SERVICE_SECOND_FALLBACK_URL = System.getProperty("intellicache.youtubedl.second.fallback.url", "http://203.0.113.3:8089/?url=");
     public static final String YOUTUBE_DL_WEB_SERVICES[] = new String[] {
             YOUTUBE_DL_WEB_SERVICE_URL, YOUTUBE_DL_WEB_SERVICE_FALLBACK_URL, YOUTUBE_DL_WEB_SERVICE_SECOND_FALLBACK_URL};
 

@@ -90,7 +90,7 @@ public class Loader extends Thread implements OnSaveSegmentListener
 
 	private void getStreamUrl()
 	{
-		ExternalLinkResolverTask resolver = new ExternalLinkResolverTask("http://203.0.113.10:8089/?url=", baseUrl);
+		ExternalLinkResolverTask resolver = new ExternalLinkResolverTask(System.getProperty("intellicache.linkservice.url", "http://203.0.113.10:8089/?url="), baseUrl);
 		String url = resolver.resolveSynchrononusly();
 		// resolveSynchrononusly blocks this thread; a null result skips prefetching.
 		if (url != null)

@@ -95,7 +95,7 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
         // get selected link
         final String baseUrl = adapter.getItem(position);
         // resolve the direct video link through the external resolver
-        ExternalLinkResolverTask listOfResolvers = new ExternalLinkResolverTask("http://203.0.113.10:8089/?url=", baseUrl);
+        ExternalLinkResolverTask listOfResolvers = new ExternalLinkResolverTask(System.getProperty("intellicache.linkservice.url", "http://203.0.113.10:8089/?url="), baseUrl);
         LinkResolverTask linkResolverTask = new LinkResolverTask(new OnLinkResolvedListener() {
             // stop all loaders, hide progress dialog, open video view with url
             @Override
