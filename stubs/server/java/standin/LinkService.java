@@ -50,7 +50,7 @@ class LinkService implements HttpHandler {
 			return;
 		}
 		List<String> command = new ArrayList<String>(Arrays.asList("yt-dlp", "--ignore-config", "--no-cache-dir",
-				"--no-warnings", "--no-playlist", "--socket-timeout", "5", "--get-title", "--get-url", "-f", "best", link));
+				"--no-warnings", "--no-playlist", "--force-generic-extractor", "--socket-timeout", "5", "--get-title", "--get-url", "-f", "best", link));
 		File out = File.createTempFile("yt-dlp", ".out");
 		File err = File.createTempFile("yt-dlp", ".err");
 		try {

@@ -95,6 +95,21 @@ public class StandInServer {
 		return server;
 	}
 
+	/**
+	 * One server on the sample data, started on first use with its settings applied, running
+	 * until the JVM ends. Constants, Configuration and the library's ExternalLinkResolverTask read
+	 * their settings once, when their class loads, so tests that reach those share this server.
+	 */
+	public static synchronized StandInServer shared() throws IOException {
+		if (shared == null) {
+			shared = start(0, null);
+			shared.useAsSettings();
+		}
+		return shared;
+	}
+
+	private static StandInServer shared;
+
 	/** "http://127.0.0.1:PORT" */
 	public String baseUrl() {
 		return baseUrl;
