@@ -1,3 +1,4 @@
+// Stand-in (issue 4), part of the stand-in server standin.StandInServer: not the product's code.
 package standin;
 
 import com.google.gson.JsonElement;
@@ -14,7 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stand-in server helpers: reading query strings and bodies, writing answers.
+ * Stand-in server helpers (see StandInServer): reading query strings and bodies, writing answers.
  */
 final class Exchanges {
 
@@ -80,8 +81,8 @@ final class Exchanges {
 	static Map<String, String> params(HttpExchange ex) throws IOException {
 		Map<String, String> params = parseQuery(ex.getRequestURI().getRawQuery());
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
-		if ("POST".equals(ex.getRequestMethod()) && type != null
-				&& type.startsWith("application/x-www-form-urlencoded")) {
+		// a body without a form content type (e.g. a plain StringEntity) is read as a form too
+		if ("POST".equals(ex.getRequestMethod()) && (type == null || !type.contains("json"))) {
 			params.putAll(parseQuery(readBody(ex)));
 		}
 		return params;
