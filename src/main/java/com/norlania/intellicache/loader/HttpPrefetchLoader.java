@@ -28,7 +28,7 @@ public class HttpPrefetchLoader extends SegmentLoader
 {
 	/**
 	 * A piece is saved once the buffer reaches this size; the check runs before the current chunk
-	 * is appended.
+	 * is appended. The rest is saved in cleanUp.
 	 */
 	private static final long MAX_SEGMENT_SIZE = 500000;
 	/**
@@ -155,6 +155,8 @@ public class HttpPrefetchLoader extends SegmentLoader
 		{
 			try
 			{
+				// Saves the piece still buffered when the stream ends or the loader stops.
+				onSaveSegmentListener.onSaveCacheSegment(os, option);
 				os.close();
 			}
 			catch (IOException e)
