@@ -13,14 +13,8 @@ import com.norlania.intellicache.db.Cache;
 import com.norlania.intellicache.db.Database;
 import com.norlania.intellicache.db.Segment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -34,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -74,7 +67,7 @@ public class IntelliVideoViewTest {
         activity.setContentView(view);
 
         view.setVideoURI(baseUrl, Uri.parse(url));
-        byte[] body = request("GET /" + url + " HTTP/1.1\r\nRange: bytes=100000-\r\n\r\n", view);
+        byte[] body = TestSupport.proxyRequest(view, url, "bytes=100000-");
 
         assertEquals(video.length, view.getVideoContentLength());
         assertArrayEquals(Arrays.copyOfRange(video, 100000, video.length), body);
@@ -85,42 +78,5 @@ public class IntelliVideoViewTest {
         cache.release();
         assertEquals(1, segments.size());
         assertArrayEquals(video, Files.readAllBytes(new File(segments.get(0).link).toPath()));
-    }
-
-    /** Sends a request to the proxy as the MediaPlayer would and returns the response body. */
-    static byte[] request(String request, IntelliVideoView view) throws Exception {
-        Object proxy = TestSupport.field(view, "proxy");
-        // The proxy's handler thread must be up before a client connects.
-        for (long end = System.currentTimeMillis() + 10000; TestSupport.field(proxy, "handler") == null; ) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.yield();
-        }
-        try (Socket socket = new Socket("127.0.0.1", 9000)) {
-            socket.setSoTimeout(50);
-            OutputStream os = socket.getOutputStream();
-            os.write(request.getBytes("ISO-8859-1"));
-            os.flush();
-            InputStream is = socket.getInputStream();
-            ByteArrayOutputStream response = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
-                int read;
-                try {
-                    read = is.read(buffer);
-                } catch (SocketTimeoutException e) {
-                    // The proxy answers a second after the last connection (on the test clock).
-                    ShadowSystemClock.advanceBy(Duration.ofMillis(500));
-                    continue;
-                }
-                if (read == -1) {
-                    String text = response.toString("ISO-8859-1");
-                    int header = text.indexOf("\n\n");
-                    assertTrue(text, text.startsWith("HTTP/1.1 206") && header > 0);
-                    return Arrays.copyOfRange(response.toByteArray(), header + 2, response.size());
-                }
-                response.write(buffer, 0, read);
-            }
-            throw new AssertionError("no complete response");
-        }
     }
 }
