@@ -13,6 +13,7 @@ import de.tudarmstadt.ps.mobilesocialprefetcher.fragments.FacebookFragment;
 import de.tudarmstadt.ps.mobilesocialprefetcher.fragments.YouTubeFragment;
 import de.tudarmstadt.ps.mobilesocialprefetcher.menu.BasicMenuItem;
 import de.tudarmstadt.ps.mobilesocialprefetcher.menu.items.AboutMenuItem;
+import de.tudarmstadt.ps.mobilesocialprefetcher.menu.items.FacebookMenuItem;
 import de.tudarmstadt.ps.mobilesocialprefetcher.menu.items.FurtherInfosMenuItem;
 import de.tudarmstadt.ps.mobilesocialprefetcher.menu.items.SettingsItem;
 import de.tudarmstadt.ps.mobilesocialprefetcher.menu.items.SocialNetworksMenuItem;
@@ -21,6 +22,7 @@ import de.tudarmstadt.ps.mobilesocialprefetcher.menu.items.YoutubeMenuItem;
 import de.tudarmstadt.ps.mobilesocialprefetcher.model.facebook.UserData;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.PrefetchingService;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.tasks.collecting.facebook.UserDataAvailableTask;
+import de.tudarmstadt.ps.mobilesocialprefetcher.util.Constants;
 import de.tudarmstadt.ps.mobilesocialprefetcher.util.Phone;
 import de.tudarmstadt.ps.mobilesocialprefetcher.util.TaskUtil;
 
@@ -84,7 +86,7 @@ public class MainActivity extends NavigationDrawerActivity implements UserDataAv
             dataChecked = true;
             String hashedDeviceId = Phone.getHashedDeviceId(getApplicationContext());
             UserDataAvailableTask userDataAvailableTask = new UserDataAvailableTask(hashedDeviceId,
-                    "https://203.0.113.10/db-script/index.php", this);
+                    Constants.FACEBOOK_REMOTE_DB, this);
             TaskUtil.runTaskAsync(userDataAvailableTask);
         }
     }
@@ -137,6 +139,7 @@ public class MainActivity extends NavigationDrawerActivity implements UserDataAv
         List<BasicMenuItem> listOfMenuItems = new ArrayList<BasicMenuItem>();
         listOfMenuItems.add(new SocialNetworksMenuItem());
         listOfMenuItems.add(new YoutubeMenuItem());
+        listOfMenuItems.add(new FacebookMenuItem());
         listOfMenuItems.add(new FurtherInfosMenuItem());
         listOfMenuItems.add(new TourMenuItem());
         listOfMenuItems.add(new SettingsItem());
