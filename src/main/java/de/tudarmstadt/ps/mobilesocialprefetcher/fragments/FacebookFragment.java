@@ -1,8 +1,6 @@
 package de.tudarmstadt.ps.mobilesocialprefetcher.fragments;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,11 +9,11 @@ import android.widget.FrameLayout;
 
 import com.facebook.Session;
 import com.facebook.SessionState;
-import com.facebook.UiLifecycleHelper;
 
 import de.tudarmstadt.ps.mobilesocialprefetcher.R;
 import de.tudarmstadt.ps.mobilesocialprefetcher.log.LogLevel;
 import de.tudarmstadt.ps.mobilesocialprefetcher.log.Logger;
+import de.tudarmstadt.ps.mobilesocialprefetcher.service.SessionRetriever;
 
 /**
  * Content of the drawer's Facebook entry. It shows the login screen (AuthFragment) while the
@@ -26,21 +24,12 @@ public class FacebookFragment extends ContentViewFragment {
 
     public static final String TAG = FacebookFragment.class.getName();
 
-    private UiLifecycleHelper uiHelper;
-
     private Session.StatusCallback callback = new Session.StatusCallback() {
         @Override
         public void call(Session session, SessionState state, Exception exception) {
             onSessionStateChange(session, state, exception);
         }
     };
-
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        uiHelper = new UiLifecycleHelper(getActivity(), callback);
-        uiHelper.onCreate(savedInstanceState);
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -62,10 +51,24 @@ public class FacebookFragment extends ContentViewFragment {
     @Override
     public void onResume() {
         super.onResume();
-        uiHelper.onResume();
+        Session session = new SessionRetriever().getActiveSession(getActivity().getApplicationContext());
+        // Nobody signed in yet: the login button opens this session.
+        if (session == null) {
+            session = new Session(getActivity());
+            Session.setActiveSession(session);
+        }
+        session.addCallback(callback);
         // The session may have changed while this screen was not shown.
+        updateView(session.isOpened());
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
         Session session = Session.getActiveSession();
-        updateView(session != null && session.isOpened());
+        if (session != null) {
+            session.removeCallback(callback);
+        }
     }
 
     private void onSessionStateChange(Session session, SessionState state, Exception exception) {
@@ -99,29 +102,5 @@ public class FacebookFragment extends ContentViewFragment {
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.facebook_container, fragment)
                 .commit();
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        uiHelper.onActivityResult(requestCode, resultCode, data);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        uiHelper.onPause();
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        uiHelper.onDestroy();
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        uiHelper.onSaveInstanceState(outState);
     }
 }
