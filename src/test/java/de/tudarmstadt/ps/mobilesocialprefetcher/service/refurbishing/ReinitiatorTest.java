@@ -47,7 +47,7 @@ public class ReinitiatorTest {
 	}
 
 	/** FacebookDbConnection is a process-wide singleton; each test gets its own application. */
-	static void resetDbConnection() throws Exception {
+	public static void resetDbConnection() throws Exception {
 		Field instance = FacebookDbConnection.class.getDeclaredField("sInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
