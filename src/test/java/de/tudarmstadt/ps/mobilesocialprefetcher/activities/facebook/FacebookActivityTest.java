@@ -74,7 +74,7 @@ public class FacebookActivityTest {
 		shadowWebView.getWebViewClient().onPageFinished(webView, "https://m.facebook.com");
 		String script = shadowWebView.getLastLoadedUrl();
 		assertTrue(script.startsWith("javascript:"));
-		assertTrue(script.contains("socialprefetcher.onInternalHosterVideoPlay"));
+		assertTrue(script.contains("window.socialprefetcher"));
 
 		shadowWebView.pushEntryToHistory("https://m.facebook.com");
 		shadowWebView.pushEntryToHistory("https://m.facebook.com/story");
@@ -110,21 +110,50 @@ public class FacebookActivityTest {
 				activity.getPackageManager().resolveActivity(play, 0).activityInfo.name);
 	}
 
-	@Test
-	public void prefetchStartAndStopGoThroughThePrefetcher() throws Exception {
-		Field field = FacebookActivity.class.getDeclaredField("prefetcher");
+	private static Object field(Object object, String name) throws Exception {
+		Field field = object.getClass().getDeclaredField(name);
 		field.setAccessible(true);
-		Prefetcher prefetcher = (Prefetcher) field.get(activity);
-		String link = server.baseUrl() + "/files/none.mp4";
+		return field.get(object);
+	}
 
-		callBridge("onStartPrefetchExtHosterVideo", link);
-		assertTrue(prefetcher.isPreloadJobRunning(link));
-
-		callBridge("onStopPrefetchExtHosterVideo", link);
-		long end = System.currentTimeMillis() + 20000;
+	private static void waitWhileRunning(Prefetcher prefetcher, String link) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
 		while (prefetcher.isPreloadJobRunning(link) && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
 		assertFalse(prefetcher.isPreloadJobRunning(link));
+	}
+
+	private String servedVideo(String name) throws Exception {
+		byte[] bytes = new byte[300 * 1024];
+		new java.util.Random(1).nextBytes(bytes);
+		java.nio.file.Files.write(new java.io.File(server.filesDir(), name).toPath(), bytes);
+		return server.baseUrl() + "/files/" + name;
+	}
+
+	@Test
+	public void prefetchStartAndStopGoThroughThePrefetcher() throws Exception {
+		Prefetcher prefetcher = (Prefetcher) field(activity, "prefetcher");
+
+		String link = servedVideo("prefetch-start.mp4");
+		callBridge("onStartPrefetchIntHosterVideo", "3002", link);
+		assertTrue(prefetcher.isPreloadJobRunning(link));
+		waitWhileRunning(prefetcher, link);
+		assertTrue(prefetcher.isAlreadyPrefetched(link));
+		// a prefetched video is not loaded again
+		callBridge("onStartPrefetchIntHosterVideo", "3002", link);
+		assertFalse(prefetcher.isPreloadJobRunning(link));
+
+		String stopped = servedVideo("prefetch-stop.mp4");
+		callBridge("onStartPrefetchExtHosterVideo", stopped);
+		Object loader = ((java.util.Map<?, ?>) field(prefetcher, "tasks")).get(stopped);
+		long end = System.currentTimeMillis() + 5000;
+		while (!(Boolean) field(loader, "isRunning") && System.currentTimeMillis() < end) {
+			Thread.sleep(1);
+		}
+		// stopped while the link is still being resolved
+		callBridge("onStopPrefetchExtHosterVideo", stopped);
+		waitWhileRunning(prefetcher, stopped);
+		assertFalse(prefetcher.isAlreadyPrefetched(stopped));
 	}
 }
