@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
-import android.widget.ScrollView;
-import android.widget.TableLayout;
 
 import com.facebook.Session;
 
 import de.tudarmstadt.ps.mobilesocialprefetcher.R;
-import de.tudarmstadt.ps.mobilesocialprefetcher.activities.facebook.DebugActivity;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.IDbConnection;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.facebook.FacebookDbConnection;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.facebook.PostsDataSource;
@@ -38,15 +35,19 @@ import org.robolectric.shadows.ShadowWebView;
 import standin.StandInServer;
 
 /**
- * The screens over the collected news feed: the prefetched videos table and both charts. The feed
- * is collected from the stand-in Graph server the way the service does it.
+ * Both charts over the news feed collected from the stand-in Graph server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ChartActivitiesTest {
 
 	@Before
-	public void collectNewsFeed() throws Exception {
+	public void setUp() throws Exception {
+		collectNewsFeed();
+	}
+
+	/** Signs in and collects the news feed from the stand-in Graph server, as the service does. */
+	public static void collectNewsFeed() throws Exception {
 		StandInServer.shared();
 		ReinitiatorTest.resetDbConnection();
 		Application app = RuntimeEnvironment.getApplication();
@@ -62,7 +63,7 @@ public class ChartActivitiesTest {
 	}
 
 	/** Runs the main looper until the condition holds; the screens load on background threads. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -84,21 +85,6 @@ public class ChartActivitiesTest {
 		java.lang.reflect.Method getData = bridge.getClass().getMethod("getData");
 		getData.setAccessible(true);
 		return new JSONObject((String) getData.invoke(bridge));
-	}
-
-	@Test
-	public void debugScreenListsThePrefetchedVideos() throws Exception {
-		final DebugActivity activity = Robolectric.buildActivity(DebugActivity.class).setup().get();
-		final ScrollView scrollView = (ScrollView) activity.findViewById(R.id.scrollView);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return scrollView.getChildCount() == 1;
-			}
-		});
-		// header row and the two videos of the feed
-		TableLayout table = (TableLayout) scrollView.getChildAt(0);
-		assertEquals(3, table.getChildCount());
 	}
 
 	@Test
