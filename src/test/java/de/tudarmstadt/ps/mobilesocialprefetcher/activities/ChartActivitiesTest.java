@@ -48,7 +48,7 @@ public class ChartActivitiesTest {
 
 	/** Signs in and collects the news feed from the stand-in Graph server, as the service does. */
 	public static void collectNewsFeed() throws Exception {
-		StandInServer.shared();
+		StandInServer.shared().useAsSettings();
 		ReinitiatorTest.resetDbConnection();
 		Application app = RuntimeEnvironment.getApplication();
 		Session.setActiveSession(null);

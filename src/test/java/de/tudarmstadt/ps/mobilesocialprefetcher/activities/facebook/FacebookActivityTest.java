@@ -49,6 +49,8 @@ public class FacebookActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = StandInServer.shared();
+		// other tests point the address settings at their own servers
+		server.useAsSettings();
 		ReinitiatorTest.resetDbConnection();
 		Session.setActiveSession(null);
 		Session.openActiveSession(RuntimeEnvironment.getApplication(), true, null);
@@ -74,7 +76,7 @@ public class FacebookActivityTest {
 		shadowWebView.getWebViewClient().onPageFinished(webView, "https://m.facebook.com");
 		String script = shadowWebView.getLastLoadedUrl();
 		assertTrue(script.startsWith("javascript:"));
-		assertTrue(script.contains("window.socialprefetcher"));
+		assertTrue(script, script.contains("window.socialprefetcher"));
 
 		shadowWebView.pushEntryToHistory("https://m.facebook.com");
 		shadowWebView.pushEntryToHistory("https://m.facebook.com/story");
