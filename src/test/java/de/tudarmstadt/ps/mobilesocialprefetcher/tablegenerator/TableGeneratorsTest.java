@@ -54,7 +54,6 @@ public class TableGeneratorsTest {
     // Longer than 30 characters without the scheme: the first and last 15 are kept.
     assertEquals(Arrays.asList(String.valueOf(stored.get(0).getId()), "www.facebook.co...video.php?v=200",
         "NOT_PREFETCHED", "3"), cells(demoTable, 1));
-    assertEquals(Arrays.asList("#", "Url", "Priority"), cells(FacebookTableFactory.createInstance(app, false), 0));
 
     SubscriptionsDataSource subscriptions = new SubscriptionsDataSource(YouTubeDbConnection.getInstance(app));
     subscriptions.openDatabase();

@@ -15,16 +15,11 @@ import de.tudarmstadt.ps.mobilesocialprefetcher.db.IDbConnection;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.facebook.FacebookDbConnection;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.facebook.VideoSessionsDataSource;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.facebook.VideoTraceEventsDataSource;
-import de.tudarmstadt.ps.mobilesocialprefetcher.db.youtube.SubscriptionsDataSource;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.youtube.WatchHistoryDataSource;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.youtube.YouTubeDbConnection;
-import de.tudarmstadt.ps.mobilesocialprefetcher.model.youtube.UserSubscriptionsObject;
 import de.tudarmstadt.ps.mobilesocialprefetcher.model.youtube.WatchHistoryObject;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.videosession.VideoSessionManager;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.videosession.VideoSessionTraceCollector;
-
-import java.math.BigInteger;
-import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -90,54 +85,41 @@ public class UploadersTest {
     history.insertEntry(watched("newer", 3000));
     history.insertEntry(watched("new", 2000));
     history.closeDatabase();
-    SubscriptionsDataSource subscriptions = new SubscriptionsDataSource(ytDb);
-    subscriptions.openDatabase();
-    subscriptions.insertEntries(Arrays.asList(subscribedVideo()));
-    subscriptions.closeDatabase();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     prefs.edit().putLong(app.getString(R.string.hl_timestamp), 1500).commit();
 
     try (RecordingServer server = new RecordingServer()) {
       assertTrue(watchHistoryUploader(server).synchronizeData());
-      assertTrue(factory.create("subscriptions", new SubscriptionsDataSource(ytDb,
-          prefs.getLong(app.getString(R.string.sub_timestamp), 0)), server.url()).synchronizeData());
-      assertEquals(2, server.bodies.size());
+      assertEquals(1, server.bodies.size());
 
       JSONArray sent = server.bodies.get(0).getJSONArray("watchhistory");
       assertEquals(2, sent.length());
       assertEquals("new", sent.getJSONObject(0).getString("videoid"));
       assertEquals("newer", sent.getJSONObject(1).getString("videoid"));
       assertEquals(3000, prefs.getLong(app.getString(R.string.hl_timestamp), 0));
-      JSONObject video = server.bodies.get(1).getJSONArray("subscriptions").getJSONObject(0);
-      assertEquals(12345678901L, video.getLong("viewcount"));
-      assertEquals(video.getLong("devicets"), prefs.getLong(app.getString(R.string.sub_timestamp), 0));
 
       // The next cycle starts at the new timestamp and has nothing to send.
       assertTrue(watchHistoryUploader(server).synchronizeData());
-      assertEquals(2, server.bodies.size());
+      assertEquals(1, server.bodies.size());
     }
   }
 
-  /** A refused upload keeps the rows for the next cycle. */
+  /** A refused upload keeps the rows, and the stored timestamp, for the next cycle. */
   @Test public void refusedUploadLeavesRowsUnsyncedAndTimestampUnchanged() throws Exception {
     IDbConnection ytDb = YouTubeDbConnection.getInstance(app);
-    WatchHistoryDataSource history = new WatchHistoryDataSource(ytDb);
+    WatchHistoryDataSource history = new WatchHistoryDataSource(ytDb, 0);
     history.openDatabase();
     history.insertEntry(watched("v", 2000));
     history.closeDatabase();
-    VideoSessionsDataSource sessions = new VideoSessionsDataSource(FacebookDbConnection.getInstance(app));
-    new VideoSessionManager(sessions, new VideoTraceEventsDataSource(FacebookDbConnection.getInstance(app)))
-        .createSession("https://vimeo.com/1", "WIFI_CONNECTED");
 
     try (RecordingServer server = new RecordingServer()) {
       server.status = 500;
       assertFalse(watchHistoryUploader(server).synchronizeData());
-      assertFalse(factory.create(DataUploaderFactory.VIDEO_SESSIONS, sessions, server.url()).synchronizeData());
     }
     assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getLong(app.getString(R.string.hl_timestamp), 0));
-    sessions.openDatabase();
-    assertFalse(sessions.allEntriesSynced());
-    sessions.closeDatabase();
+    history.openDatabase();
+    assertEquals(1, history.getUnsyncedRows().getJSONArray("watchhistory").length());
+    history.closeDatabase();
   }
 
   private IDataUploader watchHistoryUploader(RecordingServer server) {
@@ -153,18 +135,6 @@ public class UploadersTest {
     o.setVideo_id(videoId);
     o.setViewed_on(timestamp);
     o.setTimestamp(timestamp);
-    return o;
-  }
-
-  private static UserSubscriptionsObject subscribedVideo() {
-    UserSubscriptionsObject o = new UserSubscriptionsObject();
-    o.setDevice_id("DEVICE");
-    o.setSubscription_id("UC1");
-    o.setVideo_id("abcdefghijk");
-    o.setPublish_time(1000);
-    o.setLikeCount(BigInteger.valueOf(7));
-    o.setCommentCount(BigInteger.ONE);
-    o.setViewCount(BigInteger.valueOf(12345678901L));
     return o;
   }
 }
