@@ -2,32 +2,41 @@ package de.tudarmstadt.ps.mobilesocialprefetcher;
 
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.facebook.FacebookDbConnection;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.youtube.YouTubeDbConnection;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 
-/** Shared test plumbing: fresh database singletons per test and a local recording HTTP server. */
+/** Fresh database singletons for each data-layer test. */
 public final class DataLayerTestSupport {
 
   private DataLayerTestSupport() {}
 
   /**
-   * Closes and forgets both connection singletons, so the next test opens its own database files
-   * (each Robolectric test has its own application and data directory).
+   * A rule that closes and forgets both connection singletons before and after each test, so every
+   * test opens its own database files (each Robolectric test has its own application and data
+   * directory).
    */
-  public static void resetDatabases() throws Exception {
+  public static TestRule freshDatabases() {
+    return new ExternalResource() {
+      @Override protected void before() throws Exception {
+        resetDatabases();
+      }
+
+      @Override protected void after() {
+        try {
+          resetDatabases();
+        } catch (Exception e) {
+          throw new AssertionError(e);
+        }
+      }
+    };
+  }
+
+  private static void resetDatabases() throws Exception {
     reset(FacebookDbConnection.class, "sInstance");
     reset(YouTubeDbConnection.class, "databaseHelper");
   }
@@ -40,38 +49,5 @@ public final class DataLayerTestSupport {
       helper.close();
     }
     f.set(null, null);
-  }
-
-  /** An HTTP server on 127.0.0.1 that answers every POST with a fixed status and keeps the bodies. */
-  public static final class RecordingServer implements AutoCloseable {
-    public final List<JSONObject> bodies = new CopyOnWriteArrayList<>();
-    public volatile int status = 200;
-    private final HttpServer server;
-
-    public RecordingServer() throws Exception {
-      server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-      server.createContext("/", exchange -> {
-        try (InputStream in = exchange.getRequestBody()) {
-          ByteArrayOutputStream out = new ByteArrayOutputStream();
-          in.transferTo(out);
-          bodies.add(new JSONObject(out.toString(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-          bodies.add(new JSONObject());
-        }
-        byte[] answer = "{}".getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, answer.length);
-        exchange.getResponseBody().write(answer);
-        exchange.close();
-      });
-      server.start();
-    }
-
-    public String url() {
-      return "http://127.0.0.1:" + server.getAddress().getPort() + "/db";
-    }
-
-    @Override public void close() {
-      server.stop(0);
-    }
   }
 }

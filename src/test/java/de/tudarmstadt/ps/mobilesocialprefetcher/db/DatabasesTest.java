@@ -16,8 +16,9 @@ import de.tudarmstadt.ps.mobilesocialprefetcher.db.facebook.SystemEventsDataSour
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,11 +28,9 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class DatabasesTest {
 
-  private final Context context = RuntimeEnvironment.getApplication();
+  @Rule public final TestRule databases = DataLayerTestSupport.freshDatabases();
 
-  @After public void tearDown() throws Exception {
-    DataLayerTestSupport.resetDatabases();
-  }
+  private final Context context = RuntimeEnvironment.getApplication();
 
   /** SocialMonitorApplication.initDatabases: open and close each connection once at app start. */
   @Test public void firstOpenCreatesBothDatabasesWithAllTables() {

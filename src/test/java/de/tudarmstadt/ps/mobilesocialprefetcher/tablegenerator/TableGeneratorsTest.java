@@ -22,8 +22,9 @@ import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,11 +34,9 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class TableGeneratorsTest {
 
-  private final Application app = RuntimeEnvironment.getApplication();
+  @Rule public final TestRule databases = DataLayerTestSupport.freshDatabases();
 
-  @After public void tearDown() throws Exception {
-    DataLayerTestSupport.resetDatabases();
-  }
+  private final Application app = RuntimeEnvironment.getApplication();
 
   /** As the Facebook debug screen and the YouTube table screens show their stored rows. */
   @Test public void tablesAreBuiltFromStoredRows() {

@@ -19,8 +19,9 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,11 +31,9 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class PhoneAndTimeTest {
 
-  private final Application app = RuntimeEnvironment.getApplication();
+  @Rule public final TestRule databases = DataLayerTestSupport.freshDatabases();
 
-  @After public void tearDown() throws Exception {
-    DataLayerTestSupport.resetDatabases();
-  }
+  private final Application app = RuntimeEnvironment.getApplication();
 
   @Test public void hashedDeviceIdIsStableAndFallsBackToTheAndroidId() {
     Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");

@@ -20,7 +20,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +31,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PostsDataSourceTest {
+
+  @Rule public final TestRule databases = DataLayerTestSupport.freshDatabases();
 
   /** 2024-05-01 and 2024-05-02, 00:00 UTC. */
   private static final long MAY_1 = 1714521600000L;
@@ -41,9 +45,8 @@ public class PostsDataSourceTest {
     posts.openDatabase();
   }
 
-  @After public void tearDown() throws Exception {
+  @After public void tearDown() {
     posts.closeDatabase();
-    DataLayerTestSupport.resetDatabases();
   }
 
   @Test public void savedPostIsCountedPerDayAndPerActorAndWaitsForUpload() throws Exception {

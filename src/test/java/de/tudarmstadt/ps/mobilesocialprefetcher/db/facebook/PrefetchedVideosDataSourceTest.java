@@ -15,7 +15,9 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +26,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PrefetchedVideosDataSourceTest {
+
+  @Rule public final TestRule databases = DataLayerTestSupport.freshDatabases();
 
   private static final String LINK = "https://www.facebook.com/video.php?v=200";
 
@@ -37,9 +41,8 @@ public class PrefetchedVideosDataSourceTest {
     dir = new File(app.getFilesDir(), "PrefetchedVideos").getPath();
   }
 
-  @After public void tearDown() throws Exception {
+  @After public void tearDown() {
     videos.closeDatabase();
-    DataLayerTestSupport.resetDatabases();
   }
 
   @Test public void queuedVideoIsPrefetchedListedAndDeletedByItsRowId() {

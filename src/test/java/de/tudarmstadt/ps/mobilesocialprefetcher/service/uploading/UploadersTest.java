@@ -8,8 +8,9 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.google.gson.JsonObject;
+
 import de.tudarmstadt.ps.mobilesocialprefetcher.DataLayerTestSupport;
-import de.tudarmstadt.ps.mobilesocialprefetcher.DataLayerTestSupport.RecordingServer;
 import de.tudarmstadt.ps.mobilesocialprefetcher.R;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.IDbConnection;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.facebook.FacebookDbConnection;
@@ -21,25 +22,37 @@ import de.tudarmstadt.ps.mobilesocialprefetcher.model.youtube.WatchHistoryObject
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.videosession.VideoSessionManager;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.videosession.VideoSessionTraceCollector;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import java.util.List;
+
 import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Stored rows go out through the uploaders PrefetchingServiceCpuCycle builds, to a local server. */
+import standin.StandInServer;
+
+/** Stored rows go out through the uploaders PrefetchingServiceCpuCycle builds, to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UploadersTest {
 
+  @Rule public final TestRule databases = DataLayerTestSupport.freshDatabases();
+
   private final Application app = RuntimeEnvironment.getApplication();
   private final DataUploaderFactory factory = new DataUploaderFactory("FB", "DEVICE", "INSTALL");
+  private StandInServer server;
 
-  @After public void tearDown() throws Exception {
-    DataLayerTestSupport.resetDatabases();
+  @Before public void startServer() throws Exception {
+    server = StandInServer.start(0, null);
+  }
+
+  @After public void stopServer() {
+    server.stop();
   }
 
   @Test public void videoSessionAndTraceEventsAreUploadedUnsyncedThenMarkedSynced() throws Exception {
@@ -51,30 +64,28 @@ public class UploadersTest {
     new VideoSessionTraceCollector(events).videoPaused(sessionId, 1500);
     manager.closeSession(sessionId, 1500, "WIFI_CONNECTED");
 
-    try (RecordingServer server = new RecordingServer()) {
-      assertTrue(factory.create(DataUploaderFactory.VIDEO_SESSIONS, sessions, server.url()).synchronizeData());
-      assertTrue(factory.create(DataUploaderFactory.VIDEO_TRACE, events, server.url()).synchronizeData());
-      assertEquals(2, server.bodies.size());
+    String url = server.baseUrl() + "/db";
+    assertTrue(factory.create(DataUploaderFactory.VIDEO_SESSIONS, sessions, url).synchronizeData());
+    assertTrue(factory.create(DataUploaderFactory.VIDEO_TRACE, events, url).synchronizeData());
 
-      JSONObject session = server.bodies.get(0).getJSONArray("VIDEO_SESSIONS").getJSONObject(0);
-      assertEquals("youtu.be/abcdefghijk", session.getString("url"));
-      assertEquals("CLOSED", session.getString("status"));
-      assertTrue(session.has("end"));
-      assertEquals("FB", session.getString("fb_user_id"));
-      assertEquals("DEVICE", session.getString("device_id"));
-      JSONArray trace = server.bodies.get(1).getJSONArray("VIDEO_TRACE_EVENTS");
-      assertEquals(3, trace.length());
-      assertEquals("SESSION_STARTS", trace.getJSONObject(0).getString("event_type"));
-      assertEquals("1500", trace.getJSONObject(1).getString("playback_position"));
-      assertEquals("SESSION_ENDS", trace.getJSONObject(2).getString("event_type"));
+    List<JsonObject> sent = server.uploads("DEVICE", "VIDEO_SESSIONS");
+    assertEquals(1, sent.size());
+    assertEquals("youtu.be/abcdefghijk", sent.get(0).get("url").getAsString());
+    assertEquals("CLOSED", sent.get(0).get("status").getAsString());
+    assertTrue(sent.get(0).has("end"));
+    assertEquals("FB", sent.get(0).get("fb_user_id").getAsString());
+    List<JsonObject> trace = server.uploads("DEVICE", "VIDEO_TRACE_EVENTS");
+    assertEquals(3, trace.size());
+    assertEquals("SESSION_STARTS", trace.get(0).get("event_type").getAsString());
+    assertEquals("1500", trace.get(1).get("playback_position").getAsString());
+    assertEquals("SESSION_ENDS", trace.get(2).get("event_type").getAsString());
 
-      sessions.openDatabase();
-      events.openDatabase();
-      assertTrue(sessions.allEntriesSynced());
-      assertEquals(0, events.getUnsyncedRows().length());
-      events.closeDatabase();
-      sessions.closeDatabase();
-    }
+    sessions.openDatabase();
+    events.openDatabase();
+    assertTrue(sessions.allEntriesSynced());
+    assertEquals(0, events.getUnsyncedRows().length());
+    events.closeDatabase();
+    sessions.closeDatabase();
   }
 
   @Test public void youTubeTablesUploadOnlyRowsNewerThanTheStoredTimestamp() throws Exception {
@@ -88,20 +99,17 @@ public class UploadersTest {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     prefs.edit().putLong(app.getString(R.string.hl_timestamp), 1500).commit();
 
-    try (RecordingServer server = new RecordingServer()) {
-      assertTrue(watchHistoryUploader(server).synchronizeData());
-      assertEquals(1, server.bodies.size());
+    assertTrue(watchHistoryUploader(server.baseUrl() + "/youtube-db").synchronizeData());
 
-      JSONArray sent = server.bodies.get(0).getJSONArray("watchhistory");
-      assertEquals(2, sent.length());
-      assertEquals("new", sent.getJSONObject(0).getString("videoid"));
-      assertEquals("newer", sent.getJSONObject(1).getString("videoid"));
-      assertEquals(3000, prefs.getLong(app.getString(R.string.hl_timestamp), 0));
+    List<JsonObject> sent = server.uploads("DEVICE", "watchhistory");
+    assertEquals(2, sent.size());
+    assertEquals("new", sent.get(0).get("videoid").getAsString());
+    assertEquals("newer", sent.get(1).get("videoid").getAsString());
+    assertEquals(3000, prefs.getLong(app.getString(R.string.hl_timestamp), 0));
 
-      // The next cycle starts at the new timestamp and has nothing to send.
-      assertTrue(watchHistoryUploader(server).synchronizeData());
-      assertEquals(1, server.bodies.size());
-    }
+    // The next cycle starts at the new timestamp and has nothing to send.
+    assertTrue(watchHistoryUploader(server.baseUrl() + "/youtube-db").synchronizeData());
+    assertEquals(2, server.uploads("DEVICE", "watchhistory").size());
   }
 
   /** A refused upload keeps the rows, and the stored timestamp, for the next cycle. */
@@ -112,20 +120,17 @@ public class UploadersTest {
     history.insertEntry(watched("v", 2000));
     history.closeDatabase();
 
-    try (RecordingServer server = new RecordingServer()) {
-      server.status = 500;
-      assertFalse(watchHistoryUploader(server).synchronizeData());
-    }
+    assertFalse(watchHistoryUploader(server.baseUrl() + "/refused").synchronizeData());
     assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getLong(app.getString(R.string.hl_timestamp), 0));
     history.openDatabase();
     assertEquals(1, history.getUnsyncedRows().getJSONArray("watchhistory").length());
     history.closeDatabase();
   }
 
-  private IDataUploader watchHistoryUploader(RecordingServer server) {
+  private IDataUploader watchHistoryUploader(String url) {
     long stored = PreferenceManager.getDefaultSharedPreferences(app).getLong(app.getString(R.string.hl_timestamp), 0);
     return factory.create("watchhistory", new WatchHistoryDataSource(YouTubeDbConnection.getInstance(app), stored),
-        server.url());
+        url);
   }
 
   private static WatchHistoryObject watched(String videoId, long timestamp) {
