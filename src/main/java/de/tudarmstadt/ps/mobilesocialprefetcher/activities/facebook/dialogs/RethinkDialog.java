@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 
 import com.countrypicker.CountryPicker;
 import com.countrypicker.CountryPickerListener;
@@ -27,6 +28,8 @@ public class RethinkDialog extends DialogFragment {
         builder.setMessage(R.string.rethink_dialog).setPositiveButton(R.string.participate,  new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // this is yes
+                // Taken now: this dialog is gone, and detached, by the time a country is picked.
+                final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 CountryPicker picker = CountryPicker.newInstance(getString(R.string.where_are_you_from));
                 picker.setListener(new CountryPickerListener() {
                     @Override
@@ -36,7 +39,7 @@ public class RethinkDialog extends DialogFragment {
                         // next dialog of the chain open.
                         picker.dismiss();
                         GenderDialog genderDialog = new GenderDialog();
-                        genderDialog.show(getActivity().getSupportFragmentManager(), GenderDialog.class.getCanonicalName());
+                        genderDialog.show(fragmentManager, GenderDialog.class.getCanonicalName());
                     }
                 });
                 picker.show(getActivity().getSupportFragmentManager(), getString(R.string.countrypicker_tag));
