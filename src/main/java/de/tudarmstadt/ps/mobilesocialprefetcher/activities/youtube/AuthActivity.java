@@ -108,7 +108,7 @@ public class AuthActivity extends BaseActivity implements OnAuthCallBackListener
                             System.getProperty("msp.google.token.url", "https://accounts.google.com/o/oauth2/token"),
                             CLIENT_ID, CLIENT_SECRET, code, REDIRECT_URI).execute();
                     return new Tokens(response.getAccessToken(), response.getRefreshToken(),
-                            response.getExpiresInSeconds().intValue(), response.getTokenType());
+                            response.getExpiresInSeconds(), response.getTokenType());
                 } catch (IOException e) {
                     Logger.log(AuthActivity.class.getName(), LogLevel.ERROR, e.toString());
                     return null;
