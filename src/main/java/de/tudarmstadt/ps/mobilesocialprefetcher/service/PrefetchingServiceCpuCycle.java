@@ -503,9 +503,9 @@ public class PrefetchingServiceCpuCycle implements OnFacebookFeedCollectedListen
             if (UserData.getInstallationID(context) == null) {
                 UserData.generateAndSaveInstallationID(context);
             }
-            long mobileTrafficBytes = TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes() == TrafficStats.UNSUPPORTED
+            long mobileTrafficBytes = TrafficStats.getMobileRxBytes() == TrafficStats.UNSUPPORTED
                     ? 0 : TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes();
-            long totalTrafficBytes = TrafficStats.getTotalRxBytes() + TrafficStats.getTotalTxBytes() == TrafficStats.UNSUPPORTED
+            long totalTrafficBytes = TrafficStats.getTotalRxBytes() == TrafficStats.UNSUPPORTED
                     ? 0 : TrafficStats.getTotalRxBytes() + TrafficStats.getTotalTxBytes();
             sysEventsCollector.trafficStats(mobileTrafficBytes, totalTrafficBytes);
             clearExpiredCacheSegments();
