@@ -13,6 +13,7 @@ import de.tudarmstadt.ps.mobilesocialprefetcher.fragments.FacebookFragment;
 import de.tudarmstadt.ps.mobilesocialprefetcher.fragments.YouTubeFragment;
 import de.tudarmstadt.ps.mobilesocialprefetcher.menu.BasicMenuItem;
 import de.tudarmstadt.ps.mobilesocialprefetcher.menu.items.AboutMenuItem;
+import de.tudarmstadt.ps.mobilesocialprefetcher.menu.items.FacebookMenuItem;
 import de.tudarmstadt.ps.mobilesocialprefetcher.menu.items.FurtherInfosMenuItem;
 import de.tudarmstadt.ps.mobilesocialprefetcher.menu.items.SettingsItem;
 import de.tudarmstadt.ps.mobilesocialprefetcher.menu.items.SocialNetworksMenuItem;
@@ -138,6 +139,7 @@ public class MainActivity extends NavigationDrawerActivity implements UserDataAv
         List<BasicMenuItem> listOfMenuItems = new ArrayList<BasicMenuItem>();
         listOfMenuItems.add(new SocialNetworksMenuItem());
         listOfMenuItems.add(new YoutubeMenuItem());
+        listOfMenuItems.add(new FacebookMenuItem());
         listOfMenuItems.add(new FurtherInfosMenuItem());
         listOfMenuItems.add(new TourMenuItem());
         listOfMenuItems.add(new SettingsItem());
