@@ -142,7 +142,7 @@ public class PlaylistsDataSource extends YouTubeDataSource {
         while (cursor.moveToNext() && (amount>0 || amount==-1))
         {
             
-            amount--;
+            if (amount > 0) amount--;
             
             UserPlaylistsObject up = new UserPlaylistsObject();
             

@@ -128,7 +128,7 @@ public class WatchHistoryDataSource extends YouTubeDataSource {
         Cursor cursor = database.rawQuery(query, null);
 
         while (cursor.moveToNext() && (amount > 0 || amount == -1)) {
-            amount--;
+            if (amount > 0) amount--;
             WatchHistoryObject wh = new WatchHistoryObject();
             wh.setTimestamp(cursor.getLong(0));
             wh.setDevice_id(cursor.getString(1));
