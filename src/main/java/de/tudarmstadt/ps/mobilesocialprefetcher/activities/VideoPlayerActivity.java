@@ -463,15 +463,16 @@ public class VideoPlayerActivity extends Activity {
             public void onPrepared(MediaPlayer mp) {
                 // A 0x0 size at prepare time means the size is still unknown. videoStarted is
                 // deferred to the first size change, and the listener removes itself so it fires
-                // once.
+                // once. It goes on the view: IntelliVideoView puts its own size listener on the
+                // MediaPlayer after this returns and forwards size changes to the view's listener.
                 if (mp.getVideoHeight() == 0 && mp.getVideoWidth() == 0) {
 
                     // Instructs the mediaplayer to start playing the video when ready.
-                    mp.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
+                    videoView.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
                         @Override
                         public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
 
-                            mp.setOnVideoSizeChangedListener(null);
+                            videoView.setOnVideoSizeChangedListener(null);
                             videoStarted();
                         }
                     });
