@@ -6,17 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.norlania.intellicache.IntelliCache;
-import com.norlania.intellicache.LoopbackServer;
 import com.norlania.intellicache.TestSupport;
 import com.norlania.intellicache.db.Cache;
 import com.norlania.intellicache.db.Database;
 import com.norlania.intellicache.proxy.IVideoSegments;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -29,12 +30,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PrefetcherTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private LoopbackServer server;
+    private StandInServer server;
+    private HttpServer linkService;
     private Cache cache;
     private Prefetcher prefetcher;
     private final List<String> finished = new ArrayList<>();
@@ -42,21 +46,25 @@ public class PrefetcherTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetDatabase();
-        server = new LoopbackServer(tmp.newFolder());
-        System.setProperty("intellicache.linkservice.url", server.base() + "/ytdl/?url=");
+        server = StandInServer.start(0, null);
         cache = new Cache(Database.getInstance(RuntimeEnvironment.getApplication()));
         prefetcher = new Prefetcher(tmp.newFolder().getPath(), cache, task -> finished.add(task.getBaseUrl()));
     }
 
     @After
     public void tearDown() {
+        TestSupport.restoreLinkService();
+        if (linkService != null) {
+            linkService.stop(0);
+        }
         server.stop();
     }
 
     @Test
     public void startPreloadJobCachesTheFirstBytesOfTheResolvedVideo() throws Exception {
-        byte[] video = server.put("video.mp4", 2600000);
-        String url = server.url("video.mp4");
+        TestSupport.useLinkService(server.baseUrl() + "/ytdl/?url=");
+        byte[] video = TestSupport.randomBytes(2600000);
+        String url = TestSupport.put(server, "video.mp4", video);
 
         prefetcher.startPreloadJob(url);
         assertTrue(prefetcher.isPreloadJobRunning(url));
@@ -79,8 +87,8 @@ public class PrefetcherTest {
 
     @Test
     public void aShortVideoIsCachedToItsLastByte() throws Exception {
-        server.put("short.mp4", 300000);
-        String url = server.url("short.mp4");
+        linkService = TestSupport.startLinkService(null, null);
+        String url = TestSupport.put(server, "short.mp4", TestSupport.randomBytes(300000));
 
         prefetcher.startPreloadJob(url);
         TestSupport.joinLoaders(prefetcher);
@@ -90,15 +98,17 @@ public class PrefetcherTest {
 
     @Test
     public void cancelPreloadJobEndsTheJobWithoutCaching() throws Exception {
-        server.put("video.mp4", 600000);
-        String url = server.url("video.mp4");
-        server.holdLinks = true;
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch hold = new CountDownLatch(1);
+        linkService = TestSupport.startLinkService(asked, hold);
+        String url = TestSupport.put(server, "video.mp4", TestSupport.randomBytes(600000));
 
         prefetcher.startPreloadJob(url);
-        assertTrue(server.paused.await(10, TimeUnit.SECONDS));
+        assertTrue(asked.await(10, TimeUnit.SECONDS));
+        // A second request for a running job is ignored.
         prefetcher.startPreloadJob(url);
         prefetcher.cancelPreloadJob(url);
-        server.resume.countDown();
+        hold.countDown();
         TestSupport.joinLoaders(prefetcher);
 
         assertEquals(Arrays.asList(url), finished);

@@ -13,11 +13,11 @@ import android.graphics.Paint;
 import android.media.MediaPlayer;
 import android.widget.ListView;
 
-import com.norlania.intellicache.LoopbackServer;
 import com.norlania.intellicache.R;
 import com.norlania.intellicache.TestSupport;
 import com.norlania.intellicache.prefetcher.Prefetcher;
 import com.norlania.intellicache.view.IntelliVideoView;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -27,9 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,12 +36,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class DemoScreensTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private LoopbackServer server;
+    private StandInServer server;
+    private HttpServer linkService;
     private String[] links;
     private String[] original;
     private ActivityController<DebugActivity> debug;
@@ -51,16 +50,15 @@ public class DemoScreensTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetDatabase();
-        server = new LoopbackServer(tmp.newFolder());
-        System.setProperty("intellicache.linkservice.url", server.base() + "/ytdl/?url=");
+        server = StandInServer.start(0, null);
+        linkService = TestSupport.startLinkService(null, null);
         // The demo list names public videos; the test serves its own on loopback instead.
         Field field = VideoListActivity.class.getDeclaredField("videoLinks");
         field.setAccessible(true);
         links = (String[]) field.get(null);
         original = links.clone();
         for (int i = 0; i < links.length; i++) {
-            links[i] = server.url("v" + i + ".mp4");
-            server.put("v" + i + ".mp4", i == 0 ? 2300000 : 300000);
+            links[i] = TestSupport.put(server, "v" + i + ".mp4", TestSupport.randomBytes(i == 0 ? 2300000 : 300000));
         }
     }
 
@@ -70,6 +68,8 @@ public class DemoScreensTest {
             debug.destroy();
         }
         System.arraycopy(original, 0, links, 0, links.length);
+        TestSupport.restoreLinkService();
+        linkService.stop(0);
         server.stop();
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.net.Uri;
 
-import com.norlania.intellicache.LoopbackServer;
 import com.norlania.intellicache.TestSupport;
 import com.norlania.intellicache.db.Cache;
 import com.norlania.intellicache.db.Database;
@@ -20,27 +19,25 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class IntelliVideoViewTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private LoopbackServer server;
+    private StandInServer server;
     private ActivityController<Activity> controller;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.resetDatabase();
-        server = new LoopbackServer(tmp.newFolder());
+        server = StandInServer.start(0, null);
         controller = Robolectric.buildActivity(Activity.class).setup();
     }
 
@@ -53,13 +50,15 @@ public class IntelliVideoViewTest {
 
     @Test
     public void playsThroughTheProxyFromCacheAndNetworkAndCachesTheRest() throws Exception {
-        byte[] video = server.put("video.mp4", 1300000);
-        String url = server.url("video.mp4");
+        byte[] video = TestSupport.randomBytes(1300000);
+        String url = TestSupport.put(server, "video.mp4", video);
         String baseUrl = "https://video.example/watch?v=1";
         Activity activity = controller.get();
         Cache cache = new Cache(Database.getInstance(activity.getApplicationContext()));
+        // The cached piece differs from the origin's bytes, so the body shows where each range came from.
+        byte[] piece = TestSupport.randomBytes(700000);
         File cached = new File(activity.getExternalCacheDir(), "first.cache");
-        Files.write(cached.toPath(), Arrays.copyOfRange(video, 0, 700000));
+        Files.write(cached.toPath(), piece);
         cache.bind();
         cache.insertCache(baseUrl, 0, 700000, cached, video.length);
         cache.release();
@@ -70,8 +69,9 @@ public class IntelliVideoViewTest {
         byte[] body = TestSupport.proxyRequest(view, url, "bytes=100000-");
 
         assertEquals(video.length, view.getVideoContentLength());
+        // The player and the cache get the cached piece, then the origin's bytes after it.
+        System.arraycopy(piece, 0, video, 0, piece.length);
         assertArrayEquals(Arrays.copyOfRange(video, 100000, video.length), body);
-        assertEquals(Arrays.asList("/files/video.mp4 bytes=0-", "/files/video.mp4 bytes=700000-"), server.requests);
         cache.bind();
         List<Segment> segments = cache.getCaches(baseUrl);
         assertTrue(cache.isFullyPrefetched(baseUrl));
