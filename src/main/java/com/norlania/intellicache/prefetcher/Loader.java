@@ -78,6 +78,9 @@ public class Loader extends Thread implements OnSaveSegmentListener
 		finally
 		{
 			isRunning = false;
+			// Reached however the thread ends, also when the link is unreachable or unresolved;
+			// lets Prefetcher drop this task.
+			listener.onPreloadTaskFinished(this);
 		}
 	}
 
@@ -140,10 +143,6 @@ public class Loader extends Thread implements OnSaveSegmentListener
 			}
 			segment = videoSegments.nextSegment();
 		}
-
-		// Reached whether the loop ended by cancellation or by running out of segments; lets
-		// Prefetcher drop this task.
-		listener.onPreloadTaskFinished(this);
 	}
 
 	private long getLength(String url) throws IOException

@@ -97,6 +97,21 @@ public class PrefetcherTest {
     }
 
     @Test
+    public void aJobForAnUnreachableVideoEndsAndCanBeStartedAgain() throws Exception {
+        linkService = TestSupport.startLinkService(null, null);
+        String url = server.baseUrl() + "/files/missing.mp4";
+
+        prefetcher.startPreloadJob(url);
+        TestSupport.joinLoaders(prefetcher);
+
+        assertEquals(Arrays.asList(url), finished);
+        assertFalse(prefetcher.isPreloadJobRunning(url));
+        prefetcher.startPreloadJob(url);
+        assertTrue(prefetcher.isPreloadJobRunning(url));
+        TestSupport.joinLoaders(prefetcher);
+    }
+
+    @Test
     public void cancelPreloadJobEndsTheJobWithoutCaching() throws Exception {
         CountDownLatch asked = new CountDownLatch(1);
         CountDownLatch hold = new CountDownLatch(1);
