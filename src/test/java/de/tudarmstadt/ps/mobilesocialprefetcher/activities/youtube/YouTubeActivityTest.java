@@ -59,6 +59,8 @@ public class YouTubeActivityTest {
         assertEquals("youtu.be/sampleVid01", player.getStringExtra("baseURL"));
         assertEquals(server.baseUrl() + "/files/sample.mp4", player.getStringExtra("uri"));
         assertNotNull(player.getStringExtra("title"));
+        assertEquals("de.tudarmstadt.ps.mobilesocialprefetcher.activities.VideoPlayerActivity",
+                activity.getPackageManager().resolveActivity(player, 0).activityInfo.name);
     }
 
     /** A video the link service can't resolve shows a message and opens nothing. */
