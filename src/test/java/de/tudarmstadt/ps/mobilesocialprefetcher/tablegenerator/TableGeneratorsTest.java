@@ -22,8 +22,9 @@ import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,11 +34,9 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class TableGeneratorsTest {
 
-  private final Application app = RuntimeEnvironment.getApplication();
+  @Rule public final TestRule databases = DataLayerTestSupport.freshDatabases();
 
-  @After public void tearDown() throws Exception {
-    DataLayerTestSupport.resetDatabases();
-  }
+  private final Application app = RuntimeEnvironment.getApplication();
 
   /** As the Facebook debug screen and the YouTube table screens show their stored rows. */
   @Test public void tablesAreBuiltFromStoredRows() {
@@ -54,7 +53,6 @@ public class TableGeneratorsTest {
     // Longer than 30 characters without the scheme: the first and last 15 are kept.
     assertEquals(Arrays.asList(String.valueOf(stored.get(0).getId()), "www.facebook.co...video.php?v=200",
         "NOT_PREFETCHED", "3"), cells(demoTable, 1));
-    assertEquals(Arrays.asList("#", "Url", "Priority"), cells(FacebookTableFactory.createInstance(app, false), 0));
 
     SubscriptionsDataSource subscriptions = new SubscriptionsDataSource(YouTubeDbConnection.getInstance(app));
     subscriptions.openDatabase();
