@@ -79,20 +79,23 @@ public class IntelliCacheTest {
     }
 
     @Test
-    public void mergeCacheFilesJoinsOverlappingPiecesAndKeepsGaps() throws Exception {
-        insert(URL, 0, 100, 400);
-        insert(URL, 50, 100, 400);
-        insert(URL, 300, 100, 400);
+    public void mergeCacheFilesJoinsTheNewPieceToTheOneBeforeIt() throws Exception {
+        File first = insert(URL, 0, 100, 400);
         cache.bind();
+        insert(URL, 50, 100, 400);
+        cache.mergeCacheFiles(URL);
+        File last = insert(URL, 300, 100, 400);
         cache.mergeCacheFiles(URL);
         assertFalse(cache.isFullyPrefetched(URL));
         assertEquals("0-150 cached, 150-300, 300-400 cached", describe(new IntelliCache(context).getSegments(URL, 400)));
-        assertEquals(150, new File(cache.getCaches(URL).get(0).link).length());
+        assertEquals(150, first.length());
 
         insert(URL, 150, 150, 400);
         cache.mergeCacheFiles(URL);
         assertTrue(cache.isFullyPrefetched(URL));
-        assertEquals(400, new File(cache.getCaches(URL).get(0).link).length());
+        assertEquals(300, first.length());
+        // The older file after it stays: the proxy may be about to read it.
+        assertTrue(last.exists());
         cache.release();
     }
 

@@ -81,33 +81,47 @@ public class Cache implements ICache {
     }
 
     /**
-     * Joins every cache file of baseUrl that overlaps or touches the one before it into that one,
-     * so each continuous range is held by a single file.
+     * Joins the newest cache file of baseUrl to the file holding the bytes just before it, when
+     * the two overlap or touch. Older files stay as they are: the proxy may be about to read one
+     * from a segment list it took earlier.
      */
     public void mergeCacheFiles(String baseUrl) {
         synchronized (database) {
-            Segment current = null;
-            for (Segment segment : getCaches(baseUrl)) {
-                if (current != null && segment.start <= current.getEnd()) {
-                    if (segment.getEnd() > current.getEnd()) {
-                        try {
-                            append(segment, current);
-                        } catch (IOException e) {
-                            Log.e(LOG_TAG, "Error merging cache files", e);
-                            current = segment;
-                            continue;
-                        }
-                        current.offset = segment.getEnd() - current.start;
-                        ContentValues values = new ContentValues();
-                        values.put("length", current.offset);
-                        values.put("timestamp", System.currentTimeMillis());
-                        getDatabase().update(Database.TABLE_CACHE, values, "file = ?", new String[]{current.link});
-                    }
-                    delete(segment);
-                } else {
-                    current = segment;
+            Cursor cursor = getDatabase().query(Database.TABLE_CACHE, new String[]{"file"}, "base_url = ?",
+                    new String[]{baseUrl}, null, null, "id DESC", "1");
+            String newest = cursor.moveToFirst() ? cursor.getString(0) : null;
+            cursor.close();
+
+            List<Segment> segments = getCaches(baseUrl);
+            Segment piece = null;
+            for (Segment segment : segments) {
+                if (segment.link.equals(newest)) {
+                    piece = segment;
                 }
             }
+            Segment previous = null;
+            for (Segment segment : segments) {
+                if (piece != null && segment != piece && segment.start <= piece.start && segment.getEnd() >= piece.start
+                        && (previous == null || segment.getEnd() > previous.getEnd())) {
+                    previous = segment;
+                }
+            }
+            if (previous == null) {
+                return;
+            }
+            if (piece.getEnd() > previous.getEnd()) {
+                try {
+                    append(piece, previous);
+                } catch (IOException e) {
+                    Log.e(LOG_TAG, "Error merging cache files", e);
+                    return;
+                }
+                ContentValues values = new ContentValues();
+                values.put("length", piece.getEnd() - previous.start);
+                values.put("timestamp", System.currentTimeMillis());
+                getDatabase().update(Database.TABLE_CACHE, values, "file = ?", new String[]{previous.link});
+            }
+            delete(piece);
         }
     }
 

@@ -33,12 +33,17 @@ import standin.StandInServer;
 public class IntelliVideoViewTest {
     private StandInServer server;
     private ActivityController<Activity> controller;
+    private Cache cache;
+    private IntelliVideoView view;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.resetDatabase();
         server = StandInServer.start(0, null);
         controller = Robolectric.buildActivity(Activity.class).setup();
+        cache = new Cache(Database.getInstance(controller.get().getApplicationContext()));
+        view = new IntelliVideoView(controller.get());
+        controller.get().setContentView(view);
     }
 
     @After
@@ -53,17 +58,9 @@ public class IntelliVideoViewTest {
         byte[] video = TestSupport.randomBytes(1300000);
         String url = TestSupport.put(server, "video.mp4", video);
         String baseUrl = "https://video.example/watch?v=1";
-        Activity activity = controller.get();
-        Cache cache = new Cache(Database.getInstance(activity.getApplicationContext()));
         // The cached piece differs from the origin's bytes, so the body shows where each range came from.
         byte[] piece = TestSupport.randomBytes(700000);
-        File cached = new File(activity.getExternalCacheDir(), "first.cache");
-        Files.write(cached.toPath(), piece);
-        cache.bind();
-        cache.insertCache(baseUrl, 0, 700000, cached, video.length);
-        cache.release();
-        IntelliVideoView view = new IntelliVideoView(activity);
-        activity.setContentView(view);
+        insert(baseUrl, 0, piece, video.length);
 
         view.setVideoURI(baseUrl, Uri.parse(url));
         byte[] body = TestSupport.proxyRequest(view, url, "bytes=100000-");
@@ -78,5 +75,27 @@ public class IntelliVideoViewTest {
         cache.release();
         assertEquals(1, segments.size());
         assertArrayEquals(video, Files.readAllBytes(new File(segments.get(0).link).toPath()));
+    }
+
+    @Test
+    public void aMissingRangeBeforeACachedPieceIsServedWithoutCuttingTheResponse() throws Exception {
+        byte[] video = TestSupport.randomBytes(1200000);
+        String url = TestSupport.put(server, "video.mp4", video);
+        insert(url, 0, Arrays.copyOfRange(video, 0, 300000), video.length);
+        File last = insert(url, 600000, Arrays.copyOfRange(video, 600000, 900000), video.length);
+
+        view.setVideoURI(url, Uri.parse(url));
+
+        assertArrayEquals(video, TestSupport.proxyRequest(view, url, "bytes=0-"));
+        assertTrue(last.exists());
+    }
+
+    private File insert(String baseUrl, long start, byte[] bytes, long total) throws Exception {
+        File file = new File(controller.get().getExternalCacheDir(), start + ".cache");
+        Files.write(file.toPath(), bytes);
+        cache.bind();
+        cache.insertCache(baseUrl, start, bytes.length, file, total);
+        cache.release();
+        return file;
     }
 }
