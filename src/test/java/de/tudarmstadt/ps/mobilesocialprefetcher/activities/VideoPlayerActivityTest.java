@@ -59,8 +59,11 @@ public class VideoPlayerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // Configuration reads the link service addresses once, when it loads.
         server = StandInServer.shared();
+        // Configuration reads its addresses once, when it loads, which an earlier test (through
+        // Logger) may have caused before the stand-in's settings were set.
+        services = Configuration.YOUTUBE_DL_WEB_SERVICES.clone();
+        Arrays.fill(Configuration.YOUTUBE_DL_WEB_SERVICES, server.baseUrl() + "/ytdl/?url=");
         // Robolectric gives each test a new application; the singletons must not keep the last one.
         ReflectionHelpers.setStaticField(FacebookDbConnection.class, "sInstance", null);
         ReflectionHelpers.setStaticField(YouTubeDbConnection.class, "databaseHelper", null);
@@ -73,9 +76,7 @@ public class VideoPlayerActivityTest {
         for (ActivityController<VideoPlayerActivity> c : controllers) {
             c.pause().stop().destroy();
         }
-        if (services != null) {
-            System.arraycopy(services, 0, Configuration.YOUTUBE_DL_WEB_SERVICES, 0, services.length);
-        }
+        System.arraycopy(services, 0, Configuration.YOUTUBE_DL_WEB_SERVICES, 0, services.length);
     }
 
     @Test
@@ -98,9 +99,8 @@ public class VideoPlayerActivityTest {
     @Test
     public void otherLinkIsResolvedByTheLinkServiceAndPlayed() throws Exception {
         Files.write(new File(server.filesDir(), "sample.mp4").toPath(), new byte[4096]);
-        // Only the first link service is up and the fallbacks refuse at once, so a single yt-dlp
-        // run gets the resolvers' whole 12 s timeout even on a busy machine.
-        services = Configuration.YOUTUBE_DL_WEB_SERVICES.clone();
+        // Only the first link service is up and the fallbacks refuse at once, so one yt-dlp run
+        // gets the resolvers' whole 12 s timeout even on a busy machine.
         Configuration.YOUTUBE_DL_WEB_SERVICES[1] = Configuration.YOUTUBE_DL_WEB_SERVICES[2] = "http://127.0.0.1:1/?url=";
         VideoPlayerActivity activity = launch(viewIntent("https://www.youtube.com/watch?v=sampleVid01"));
 
