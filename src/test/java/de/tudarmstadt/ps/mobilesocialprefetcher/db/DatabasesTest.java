@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import de.tudarmstadt.ps.mobilesocialprefetcher.DataLayerTestSupport;
+import de.tudarmstadt.ps.mobilesocialprefetcher.application.SocialMonitorApplication;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.facebook.PostsDataSource;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.facebook.SystemEventsDataSource;
 
@@ -32,15 +33,12 @@ public class DatabasesTest {
 
   private final Context context = RuntimeEnvironment.getApplication();
 
-  /** SocialMonitorApplication.initDatabases: open and close each connection once at app start. */
-  @Test public void firstOpenCreatesBothDatabasesWithAllTables() {
-    DbConnectionFactory factory = new DbConnectionFactory();
-    IDbConnection fbDb = factory.create(DbConnectionFactory.PREFETCHER, context);
-    fbDb.openDatabase();
-    fbDb.closeDatabase();
-    IDbConnection ytDb = factory.create(DbConnectionFactory.MONITOR, context);
-    ytDb.openDatabase();
-    ytDb.closeDatabase();
+  /** The app's start opens and closes each connection once (SocialMonitorApplication.initDatabases). */
+  @Test @Config(application = SocialMonitorApplication.class)
+  public void appStartCreatesBothDatabasesWithAllTables() {
+    // Robolectric started the app before the rule dropped connections left by earlier tests, so
+    // the start runs again here on this test's own app.
+    RuntimeEnvironment.getApplication().onCreate();
 
     assertEquals(Set.of("POSTS", "PREFETCHED_VIDEOS", "VIDEO_SESSIONS", "VIDEO_TRACE_EVENTS", "SYSTEM_EVENTS"),
         tables("social_prefetcher.db"));
