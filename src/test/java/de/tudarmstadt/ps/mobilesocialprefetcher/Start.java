@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +34,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import standin.StandInServer;
 
@@ -51,7 +54,7 @@ import standin.StandInServer;
  */
 @RunWith(Start.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", application = android.app.Application.class) // TODO drop the application once SocialMonitorApplication compiles
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
 
     /** Starts the stand-in server and points the settings at it before the Application is made. */
@@ -155,14 +158,22 @@ public class Start {
         return show(next);
     }
 
-    /** Creates every service the app has asked to start, as the system would. */
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Creates every service the app has asked to start, as the system would; a running one gets the new start. */
     private static void runStartedServices(Application app) throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-            System.out.println("[start] started service " + cls.getName());
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+                service = Robolectric.buildService(cls, intent).create();
+                services.put(name, service);
+                System.out.println("[start] created service " + name);
+            }
+            service.withIntent(intent).startCommand(0, services.size());
         }
     }
 

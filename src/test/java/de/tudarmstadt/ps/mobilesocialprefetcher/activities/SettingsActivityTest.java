@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import de.tudarmstadt.ps.mobilesocialprefetcher.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // TODO drop once SocialMonitorApplication compiles
+@Config(application = android.app.Application.class)
 public class SettingsActivityTest {
 
     /** Tapping the switch turns notifications off in the preferences NotificationReceiver reads. */

@@ -35,7 +35,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // TODO drop once SocialMonitorApplication compiles
+@Config(application = android.app.Application.class)
 public class TourActivityTest {
 
     private TourActivity activity;

@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // TODO drop once SocialMonitorApplication compiles
+@Config(application = android.app.Application.class)
 public class AboutActivityTest {
 
     /** A week after installation the about page shows the first six digits of the device id. */

@@ -4,24 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import de.tudarmstadt.ps.mobilesocialprefetcher.DataLayerTestSupport;
 import de.tudarmstadt.ps.mobilesocialprefetcher.R;
+import de.tudarmstadt.ps.mobilesocialprefetcher.activities.MainActivity;
 import de.tudarmstadt.ps.mobilesocialprefetcher.model.facebook.UserData;
 import de.tudarmstadt.ps.mobilesocialprefetcher.util.Phone;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // TODO drop once SocialMonitorApplication compiles
 public class SurveyTest {
 
     /** Participating leads through country, gender, age and data plan and stores the answers as complete. */
