@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -16,82 +15,40 @@ import android.widget.ListView;
 import com.facebook.Session;
 
 import de.tudarmstadt.ps.mobilesocialprefetcher.R;
-import de.tudarmstadt.ps.mobilesocialprefetcher.activities.NavigationDrawerActivity;
+import de.tudarmstadt.ps.mobilesocialprefetcher.activities.MainActivity;
 import de.tudarmstadt.ps.mobilesocialprefetcher.activities.facebook.dialogs.walkthrough.WelcomeWalkThrough;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.facebook.FacebookDbConnection;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.facebook.PrefetchedVideosDataSource;
-import de.tudarmstadt.ps.mobilesocialprefetcher.menu.BasicMenuItem;
-import de.tudarmstadt.ps.mobilesocialprefetcher.menu.items.FacebookMenuItem;
-import de.tudarmstadt.ps.mobilesocialprefetcher.menu.items.SocialNetworksMenuItem;
 import de.tudarmstadt.ps.mobilesocialprefetcher.model.facebook.Video;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.SessionRetriever;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.refurbishing.ReinitiatorTest;
 import de.tudarmstadt.ps.mobilesocialprefetcher.util.Storage;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The Facebook entry: sign-in, the home screen's reset button and sign-out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FacebookFragmentTest {
 
-	/**
-	 * Stands in for MainActivity, which does not compile yet (it needs the service part): a drawer
-	 * activity whose Facebook entry shows FacebookFragment the way MainActivity does.
-	 */
-	public static class HostActivity extends NavigationDrawerActivity {
-		int contentId;
-
-		@Override
-		protected String defineActionBarTitle() {
-			return "host";
-		}
-
-		@Override
-		protected int defineContentView() {
-			return R.layout.navigation_drawer_layout;
-		}
-
-		@Override
-		public List<BasicMenuItem> onPopulateDrawerMenu() {
-			return Arrays.<BasicMenuItem>asList(new SocialNetworksMenuItem(), new FacebookMenuItem());
-		}
-
-		@Override
-		public void onNavigationDrawerItemSelected(int id) {
-			if (id == 103) {
-				getSupportFragmentManager().beginTransaction()
-						.replace(R.id.container, new FacebookFragment(), FacebookFragment.TAG).commit();
-			}
-		}
-
-		@Override
-		public void onUpdateContentId(int id) {
-			contentId = id;
-		}
-	}
-
-	private HostActivity activity;
+	private MainActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
 		ReinitiatorTest.resetDbConnection();
 		Session.setActiveSession(null);
-		activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
 		// the drawer's Facebook entry
-		shadowOf((ListView) activity.findViewById(R.id.navigation_drawer)).performItemClick(1);
+		shadowOf((ListView) activity.findViewById(R.id.navigation_drawer)).performItemClick(2);
 		idle();
 	}
 
@@ -113,7 +70,7 @@ public class FacebookFragmentTest {
 
 	@Test
 	public void signInShowsHomeAndWalkthroughOnceThenSignOutShowsLogin() {
-		assertEquals(103, activity.contentId);
+		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(FacebookFragment.TAG));
 		assertNull(activity.findViewById(R.id.logout_button));
 
 		click(R.id.login_button);
