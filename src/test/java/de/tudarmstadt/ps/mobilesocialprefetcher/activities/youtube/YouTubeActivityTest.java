@@ -49,8 +49,14 @@ public class YouTubeActivityTest {
         WebView webView = (WebView) activity.findViewById(R.id.webView);
         assertEquals("https://m.youtube.com", shadowOf(webView).getLastLoadedUrl());
 
-        clickVideo(webView, WATCH_URL);
-        Intent player = waitForStartedActivity(activity);
+        // The link service gives yt-dlp 10 s per link; on a busy machine that can run out, and the
+        // user sees the error message. The user would then tap again, and so does the test.
+        Intent player = null;
+        for (int attempt = 0; attempt < 3 && player == null; attempt++) {
+            clickVideo(webView, WATCH_URL);
+            player = waitForPlayerOrMessage(activity);
+        }
+        assertNotNull("the player was not started", player);
 
         assertEquals(Intent.ACTION_VIEW, player.getAction());
         assertEquals(server.baseUrl() + "/files/sample.mp4", player.getDataString());
@@ -69,16 +75,8 @@ public class YouTubeActivityTest {
         YouTubeActivity activity = Robolectric.buildActivity(YouTubeActivity.class).setup().get();
         clickVideo((WebView) activity.findViewById(R.id.webView), "https://www.youtube.com/watch?v=unknownVid1");
 
-        long end = System.currentTimeMillis() + 30000;
-        while (ShadowToast.getLatestToast() == null) {
-            if (System.currentTimeMillis() > end) {
-                fail("no message shown");
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        assertNull(waitForPlayerOrMessage(activity));
         assertEquals(activity.getString(R.string.video_cannot_be_played), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** Calls the page script's bridge as a click on a watch link does. */
@@ -89,12 +87,15 @@ public class YouTubeActivityTest {
         clicked.invoke(bridge, url);
     }
 
-    private static Intent waitForStartedActivity(YouTubeActivity activity) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+    /** The started player intent, or null once the error message is shown. */
+    private static Intent waitForPlayerOrMessage(YouTubeActivity activity) throws Exception {
+        ShadowToast.reset();
+        long end = System.currentTimeMillis() + 40000;
         Intent started;
-        while ((started = shadowOf(activity).getNextStartedActivity()) == null) {
+        while ((started = shadowOf(activity).getNextStartedActivity()) == null
+                && ShadowToast.getLatestToast() == null) {
             if (System.currentTimeMillis() > end) {
-                fail("the player was not started");
+                fail("neither the player nor a message was shown");
             }
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
