@@ -126,8 +126,9 @@ public class PrefetchingServiceTest {
 		resetSingletons();
 	}
 
-	/** The databases and the Facebook session are process-wide; each test starts without them. */
+	/** The databases, the user data and the Facebook session are process-wide; each test starts without them. */
 	private static void resetSingletons() throws Exception {
+		setStatic(UserData.class, "instance");
 		setStatic(FacebookDbConnection.class, "sInstance");
 		setStatic(YouTubeDbConnection.class, "databaseHelper");
 		setStatic(Database.class, "instance");
@@ -382,7 +383,6 @@ public class PrefetchingServiceTest {
 		user.setGender("f");
 		user.setDataPlan("1 GB");
 		user.setComplete(app, deviceId);
-		user.setSynced(false);
 		IDbConnection fb = FacebookDbConnection.getInstance(app);
 		VideoSessionsDataSource sessions = new VideoSessionsDataSource(fb);
 		sessions.openDatabase();
