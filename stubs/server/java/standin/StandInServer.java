@@ -100,10 +100,12 @@ public class StandInServer {
 	 * One server on the sample data, started on first use with its settings applied, running
 	 * until the JVM ends. Constants, Configuration and the library's ExternalLinkResolverTask read
 	 * their settings once, when their class loads, so tests that reach those share this server.
+	 * Its port is the system property standin.port (any free port without it), where the test
+	 * run's settings already point.
 	 */
 	public static synchronized StandInServer shared() throws IOException {
 		if (shared == null) {
-			shared = start(0, null);
+			shared = start(Integer.getInteger("standin.port", 0), null);
 			shared.useAsSettings();
 		}
 		return shared;
