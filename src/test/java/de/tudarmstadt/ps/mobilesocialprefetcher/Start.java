@@ -17,8 +17,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.RunNotifier;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,46 +39,22 @@ import java.util.Map;
 import standin.StandInServer;
 
 /**
- * The start command: runs the app under Robolectric against the stand-in server (see README.md).
+ * The start command: runs the app under Robolectric against the stand-in server, which the test
+ * application (TestSocialMonitorApplication) starts with the settings pointed at it (see README.md).
  * Left out of the plain test run. System properties:
  * <ul>
  * <li>{@code activity} the activity to show (default: the launcher activity of the manifest)</li>
  * <li>{@code extras} intent extras, {@code key=value,key2=value2}; true/false become booleans,
  * whole numbers ints, anything else strings</li>
  * <li>{@code minutes} minutes the clock advances after the screen is shown (default 0)</li>
- * <li>{@code port} the stand-in server's port (default: any free port)</li>
  * </ul>
  * Writes target/start.png (plus target/start-dialog.png when a dialog is shown) and
  * target/start-views.txt.
  */
-@RunWith(Start.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
-
-    /** Starts the stand-in server and points the settings at it before the Application is made. */
-    public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        public void run(RunNotifier notifier) {
-            StandInServer server;
-            try {
-                server = StandInServer.start(Integer.getInteger("port", 0), null);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            server.useAsSettings();
-            System.out.println("[start] stand-in server at " + server.baseUrl());
-            try {
-                super.run(notifier);
-            } finally {
-                server.stop();
-            }
-        }
-    }
 
     @Test
     public void start() throws Exception {
@@ -88,6 +62,8 @@ public class Start {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[start] application " + app.getClass().getName());
+        // Started by the test application before anything read the settings; shared() hands back that server.
+        System.out.println("[start] stand-in server at " + StandInServer.shared().baseUrl());
         runStartedServices(app);
 
         Intent intent = new Intent(app, Class.forName(activityName(app)));
