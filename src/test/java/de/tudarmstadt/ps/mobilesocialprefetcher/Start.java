@@ -39,8 +39,8 @@ import java.util.Map;
 import standin.StandInServer;
 
 /**
- * The start command: runs the app under Robolectric against the stand-in server, which the test
- * application (TestSocialMonitorApplication) starts with the settings pointed at it (see README.md).
+ * The start command: runs the app under Robolectric against the stand-in server, on the port that
+ * the run's address settings point at (pom.xml, see README.md).
  * Left out of the plain test run. System properties:
  * <ul>
  * <li>{@code activity} the activity to show (default: the launcher activity of the manifest)</li>
@@ -62,7 +62,6 @@ public class Start {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[start] application " + app.getClass().getName());
-        // Started by the test application before anything read the settings; shared() hands back that server.
         System.out.println("[start] stand-in server at " + StandInServer.shared().baseUrl());
         runStartedServices(app);
 
