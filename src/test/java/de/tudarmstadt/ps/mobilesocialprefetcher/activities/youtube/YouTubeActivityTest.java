@@ -23,6 +23,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import de.tudarmstadt.ps.mobilesocialprefetcher.R;
+import de.tudarmstadt.ps.mobilesocialprefetcher.service.Configuration;
 import standin.StandInServer;
 
 /**
@@ -39,6 +40,12 @@ public class YouTubeActivityTest {
     @Before
     public void setUp() throws Exception {
         server = StandInServer.shared();
+        // Configuration reads the link-service settings once, when it loads; a test that ran
+        // earlier in this JVM may have loaded it before the stand-in's settings were applied.
+        String[] linkServices = Configuration.YOUTUBE_DL_WEB_SERVICES;
+        for (int i = 0; i < linkServices.length; i++) {
+            linkServices[i] = server.settings().get("msp.youtubedl.url");
+        }
         // The sample data maps the watch link to this file, which the link service resolves.
         Files.write(new File(server.filesDir(), "sample.mp4").toPath(), new byte[4096]);
     }
