@@ -70,6 +70,7 @@ public class StandInServer {
 		http.createContext("/db", this::handleDb);
 		http.createContext("/youtube-db", this::handleDb);
 		http.createContext("/token", this::handleToken);
+		http.createContext("/auth", this::handleAuth);
 		http.createContext("/files/", this::handleFile);
 		http.createContext("/ytdl", new LinkService(this));
 		http.createContext("/youtube/v3/", new YouTubeApi(this));
@@ -153,6 +154,7 @@ public class StandInServer {
 		s.put("msp.facebook.graph.url", baseUrl + "/graph");
 		s.put("msp.youtube.api.url", baseUrl + "/");
 		s.put("msp.google.token.url", baseUrl + "/token");
+		s.put("msp.google.auth.url", baseUrl + "/auth");
 		return s;
 	}
 
@@ -326,11 +328,31 @@ public class StandInServer {
 
 	// ---- Google's OAuth token endpoint ------------------------------------------------------
 
-	/** grant_type=refresh_token: a new access token, if the refresh token is known (or none are listed). */
+	/** Google's sign-in page: the user agrees at once and is sent back to redirect_uri with a code. */
+	private void handleAuth(HttpExchange ex) throws IOException {
+		String redirect = Exchanges.params(ex).get("redirect_uri");
+		if (redirect == null) {
+			Exchanges.sendJson(ex, 400, Exchanges.object("error", "invalid_request"));
+			return;
+		}
+		ex.getResponseHeaders().set("Location", redirect + "?code=standin-" + tokenCounter.incrementAndGet());
+		ex.sendResponseHeaders(302, -1);
+		ex.close();
+	}
+
+	/**
+	 * grant_type=refresh_token: a new access token, if the refresh token is known (or none are listed).
+	 * grant_type=authorization_code: an access token and a refresh token for the code.
+	 */
 	private void handleToken(HttpExchange ex) throws IOException {
 		Map<String, String> p = Exchanges.params(ex);
 		if (!"POST".equals(ex.getRequestMethod())) {
 			Exchanges.sendJson(ex, 405, Exchanges.object("error", "invalid_request"));
+		} else if ("authorization_code".equals(p.get("grant_type")) && p.get("code") != null && !p.get("code").isEmpty()) {
+			String token = "ya29.standin-" + tokenCounter.incrementAndGet();
+			issuedTokens.add(token);
+			Exchanges.sendJson(ex, 200, Exchanges.object("access_token", token, "refresh_token",
+					"1/standin-" + tokenCounter.get(), "token_type", "Bearer", "expires_in", 3600));
 		} else if (!"refresh_token".equals(p.get("grant_type"))) {
 			Exchanges.sendJson(ex, 400, Exchanges.object("error", "unsupported_grant_type",
 					"error_description", "Invalid grant_type: " + p.get("grant_type")));

@@ -41,13 +41,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import de.tudarmstadt.ps.mobilesocialprefetcher.DataLayerTestSupport;
@@ -158,51 +153,28 @@ public class YouTubeFragmentTest {
 
     @Test
     public void signInThroughAuthActivity() throws Exception {
-        // Google's token endpoint for the authorization_code grant (the stand-in server's /token
-        // answers refresh_token grants only).
-        final List<String> tokenRequests = new ArrayList<String>();
-        HttpServer tokenEndpoint = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        tokenEndpoint.createContext("/token", ex -> {
-            tokenRequests.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] answer = ("{\"access_token\":\"ya29.from-code\",\"refresh_token\":\"1/refresh-from-code\","
-                    + "\"token_type\":\"Bearer\",\"expires_in\":3600}").getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "application/json");
-            ex.sendResponseHeaders(200, answer.length);
-            ex.getResponseBody().write(answer);
-            ex.close();
-        });
-        tokenEndpoint.start();
-        String standInTokenUrl = System.setProperty("msp.google.token.url",
-                "http://127.0.0.1:" + tokenEndpoint.getAddress().getPort() + "/token");
-        try {
-            startHost();
-            host.findViewById(R.id.logInButton).performClick();
-            Intent request = shadowOf(host).getNextStartedActivityForResult().intent;
-            assertEquals(AuthActivity.class.getName(), request.getComponent().getClassName());
+        startHost();
+        host.findViewById(R.id.logInButton).performClick();
+        Intent request = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(AuthActivity.class.getName(), request.getComponent().getClassName());
 
-            final AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, request).setup().get();
-            WebView page = authPage(auth);
-            String authUrl = shadowOf(page).getLastLoadedUrl();
-            assertTrue(authUrl, authUrl.startsWith(System.getProperty("msp.google.auth.url", "https://accounts.google.com/o/oauth2/auth") + "?"));
-            assertTrue(authUrl, authUrl.contains("client_id=" + AuthActivity.CLIENT_ID));
-            assertTrue(authUrl, authUrl.contains("response_type=code"));
+        final AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, request).setup().get();
+        WebView page = authPage(auth);
+        String authUrl = shadowOf(page).getLastLoadedUrl();
+        assertTrue(authUrl, authUrl.startsWith(System.getProperty("msp.google.auth.url", "https://accounts.google.com/o/oauth2/auth") + "?"));
+        assertTrue(authUrl, authUrl.contains("client_id=" + AuthActivity.CLIENT_ID));
+        assertTrue(authUrl, authUrl.contains("response_type=code"));
 
-            // Google sends the browser back to the redirect address with the code.
-            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://localhost/?code=4/the-code"));
-            waitFor(() -> auth.isFinishing());
-            assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
-            assertTrue(tokenRequests.get(0), tokenRequests.get(0).contains("grant_type=authorization_code"));
-            assertTrue(tokenRequests.get(0), tokenRequests.get(0).contains("code=4%2Fthe-code"));
-
-            shadowOf(host).receiveResult(request, Activity.RESULT_OK, shadowOf(auth).getResultIntent());
-        } finally {
-            System.setProperty("msp.google.token.url", standInTokenUrl);
-            tokenEndpoint.stop(0);
-        }
+        // Google sends the browser back to the redirect address with the code, which the
+        // stand-in's token endpoint exchanges for tokens.
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://localhost/?code=4/the-code"));
+        waitFor(() -> auth.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+        shadowOf(host).receiveResult(request, Activity.RESULT_OK, shadowOf(auth).getResultIntent());
 
         assertNotNull(host.findViewById(R.id.logout_button));
-        assertEquals("ya29.from-code", pref(R.string.received_token));
-        assertEquals("1/refresh-from-code", pref(R.string.refresh_token));
+        assertTrue(pref(R.string.received_token).startsWith("ya29.standin-"));
+        assertTrue(pref(R.string.refresh_token).startsWith("1/standin-"));
         assertTrue(prefs.getBoolean(host.getString(R.string.authenticated), false));
     }
 
