@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 
 import com.facebook.Session;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.StandInServer;
@@ -38,7 +36,6 @@ import standin.StandInServer;
  * Both charts over the news feed collected from the stand-in Graph server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ChartActivitiesTest {
 
 	@Before
@@ -50,7 +47,7 @@ public class ChartActivitiesTest {
 	public static void collectNewsFeed() throws Exception {
 		StandInServer.shared().useAsSettings();
 		ReinitiatorTest.resetDbConnection();
-		Application app = RuntimeEnvironment.getApplication();
+		android.app.Application app = RuntimeEnvironment.getApplication();
 		Session.setActiveSession(null);
 		Session session = Session.openActiveSession(app, true, null);
 		IDbConnection db = FacebookDbConnection.getInstance(app);

@@ -2,7 +2,6 @@ package de.tudarmstadt.ps.mobilesocialprefetcher.activities.facebook;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.widget.ScrollView;
 import android.widget.TableLayout;
 
@@ -15,10 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DebugActivityTest {
 
 	@Test

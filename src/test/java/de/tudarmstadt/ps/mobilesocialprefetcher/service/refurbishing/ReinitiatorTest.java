@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.os.Environment;
 
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.facebook.FacebookDbConnection;
@@ -21,12 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The rules cleanUpPrefetchingDir keeps the prefetch folder in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ReinitiatorTest {
 
 	private static final long DAY = 24L * 60 * 60 * 1000;
