@@ -1,4 +1,4 @@
-// Stand-in (issue 4), part of the stand-in server standin.StandInServer: not the product's code.
+// Stand-in, part of the stand-in server standin.StandInServer: not the product's code.
 package standin;
 
 import com.google.gson.JsonArray;
