@@ -43,6 +43,14 @@ public class VideoSegments extends ArrayList<Segment> implements IVideoSegments 
                 gaps.add(segment);
             }
         }
+        // fill first gap
+        if (size() > 0 && get(0).start > 0) {
+            Segment segment = new Segment();
+            segment.start = 0L;
+            segment.offset = get(0).start;
+            segment.link = link;
+            gaps.add(segment);
+        }
         // fill last gap
         if (size() > 0 && get(size() - 1).getEnd() < byteLength) {
             Segment segment = new Segment();

@@ -90,6 +90,20 @@ public class IntelliVideoViewTest {
         assertTrue(last.exists());
     }
 
+    @Test
+    public void theHeadBeforeTheFirstCachedPieceIsFetchedFromTheNetwork() throws Exception {
+        byte[] video = TestSupport.randomBytes(900000);
+        String url = TestSupport.put(server, "video.mp4", video);
+        // The cached piece differs from the origin's bytes, so the body shows where each range came from.
+        byte[] piece = TestSupport.randomBytes(400000);
+        insert(url, 500000, piece, video.length);
+
+        view.setVideoURI(url, Uri.parse(url));
+
+        System.arraycopy(piece, 0, video, 500000, piece.length);
+        assertArrayEquals(video, TestSupport.proxyRequest(view, url, "bytes=0-"));
+    }
+
     private File insert(String baseUrl, long start, byte[] bytes, long total) throws Exception {
         File file = new File(controller.get().getExternalCacheDir(), start + ".cache");
         Files.write(file.toPath(), bytes);
