@@ -74,6 +74,7 @@ public class TourActivity extends BaseActivity {
         // The asset is copied only when the file is missing. Later opens reuse the existing copy.
         File file = new File(Storage.getPrefetchingAppDir(), "tutorial.pdf");
         if (!file.exists()) {
+            Storage.createAllDirectories();
             copyAssetFileToSd("tutorial.pdf");
         }
         try {

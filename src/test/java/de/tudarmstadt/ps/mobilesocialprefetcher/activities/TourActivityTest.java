@@ -28,6 +28,7 @@ import de.tudarmstadt.ps.mobilesocialprefetcher.activities.facebook.dialogs.walk
 import de.tudarmstadt.ps.mobilesocialprefetcher.activities.facebook.dialogs.walkthrough.WalkthroughIntent;
 import de.tudarmstadt.ps.mobilesocialprefetcher.activities.facebook.dialogs.walkthrough.WalkthroughPlayer;
 import de.tudarmstadt.ps.mobilesocialprefetcher.activities.facebook.dialogs.walkthrough.WalkthroughSelectFacebookFeed;
+import de.tudarmstadt.ps.mobilesocialprefetcher.application.SocialMonitorApplication;
 import de.tudarmstadt.ps.mobilesocialprefetcher.util.Storage;
 
 import java.io.File;
@@ -42,8 +43,6 @@ public class TourActivityTest {
 
     @Before
     public void setUp() {
-        // The app folder on external storage, which the app creates at start.
-        new File(Storage.getPrefetchingAppDir()).mkdirs();
         activity = Robolectric.setupActivity(TourActivity.class);
     }
 
@@ -66,8 +65,8 @@ public class TourActivityTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(WalkthroughPlayer.class.getCanonicalName()));
     }
 
-    /** The tutorial is copied out of the assets and handed to a PDF viewer. */
-    @Test
+    /** Right after the app starts, the tutorial is copied out of the assets and handed to a PDF viewer. */
+    @Test @Config(application = SocialMonitorApplication.class)
     public void tutorialOpensPdfViewer() throws Exception {
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
