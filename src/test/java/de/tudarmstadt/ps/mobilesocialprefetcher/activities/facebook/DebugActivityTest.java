@@ -1,7 +1,9 @@
 package de.tudarmstadt.ps.mobilesocialprefetcher.activities.facebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.widget.ScrollView;
 import android.widget.TableLayout;
 
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DebugActivityTest {
@@ -33,5 +36,8 @@ public class DebugActivityTest {
 		// a header row and the feed's two videos
 		TableLayout table = (TableLayout) scrollView.getChildAt(0);
 		assertEquals(3, table.getChildCount());
+		// The rows are laid out inside the visible window, not squeezed out by the empty video view.
+		ShadowLooper.idleMainLooper();
+		assertTrue(table.getChildAt(2).getGlobalVisibleRect(new Rect()));
 	}
 }
