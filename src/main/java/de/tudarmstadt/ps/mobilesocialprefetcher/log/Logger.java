@@ -46,7 +46,7 @@ public class Logger {
         }
     }
 
-    private static void logToFileSdCard(String TAG, LogLevel logLevel, String logMessage) {
+    private static synchronized void logToFileSdCard(String TAG, LogLevel logLevel, String logMessage) {
         Logger logger = Logger.getInstance();
         try {
 

@@ -133,10 +133,14 @@ public class PostsDataSource extends FacebookDataSource {
 		String query = "select count(*) from posts where id= ?";
 		Cursor c = database.rawQuery(query, new String[]{id});
 
-		if (c.moveToFirst()) {
-			return (c.getInt(0) > 0);
-		} else {
-			return false;
+		try {
+			if (c.moveToFirst()) {
+				return (c.getInt(0) > 0);
+			} else {
+				return false;
+			}
+		} finally {
+			c.close();
 		}
 	}
 
@@ -213,18 +217,20 @@ public class PostsDataSource extends FacebookDataSource {
 	}
 
 	/**
-	 * This function gets the Post id (long) from the Video id.
+	 * This function gets the Post's row id (long), as deletePost takes it, from the Video id.
 	 * @param videoId the video id of the post
-	 * @return Will return the postId or -1 if not found
+	 * @return Will return the row id or -1 if not found
 	 */
 	public long getPostIdFromVideoId(String videoId){
 		// Returns -1 when no row matches. With several matches only the first is used.
 		long postId = -1;
-		String query = "SELECT " + "post_id" + " from " + "POSTS" +
+		String query = "SELECT " + "rowid" + " from " + "POSTS" +
 				" WHERE " + "videoid" + " = ?";
 		Cursor cursor = database.rawQuery(query, new String[] { String.valueOf(videoId) });
 		if (cursor != null && cursor.moveToFirst()) {
 			postId = cursor.getLong(0);
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return postId;
@@ -236,7 +242,7 @@ public class PostsDataSource extends FacebookDataSource {
 	 * @return true if success otherwise false
 	 */
 	public boolean deletePost(long rowId) {
-		return database.delete("POSTS", "post_id" + " = ?",
+		return database.delete("POSTS", "rowid" + " = ?",
 				new String[] { String.valueOf(rowId) }) > 0;
 	}
 
@@ -353,6 +359,7 @@ public class PostsDataSource extends FacebookDataSource {
 				//if entry is not valid stop loop and return
 			}while (cursor.moveToNext());
 		}
+		cursor.close();
 		return areValid;
 	}
 

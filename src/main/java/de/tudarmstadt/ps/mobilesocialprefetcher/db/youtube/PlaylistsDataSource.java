@@ -110,6 +110,8 @@ public class PlaylistsDataSource extends YouTubeDataSource {
         // A null or empty result gives an empty list.
         if(cursor == null || cursor.getCount() == 0)
         {
+            if(cursor != null)
+                cursor.close();
             return distinct_pl_ids;
         }
 

@@ -107,6 +107,8 @@ public class PlaylistsStatusDataSource extends YouTubeDataSource {
 
         if(cursor == null || cursor.getCount() == 0)
         {
+            if(cursor != null)
+                cursor.close();
             return distinct_pl_ids;
         }
 

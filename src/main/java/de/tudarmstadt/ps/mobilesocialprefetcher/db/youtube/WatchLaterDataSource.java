@@ -146,6 +146,8 @@ public class WatchLaterDataSource extends YouTubeDataSource {
                     list.add(wl);
                 } while (cursor.moveToNext() && (amount > 0 || amount == -1));
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return list;

@@ -29,8 +29,8 @@ public abstract class YouTubeDataSource extends AbsDataSource {
     protected long size;
     protected long lastTimeStamp;
     /**
-     * Upper bound of rows read per getUnsyncedRows call; the rest stay above lastTimeStamp for the
-     * next call.
+     * Rows read per getUnsyncedRows call, beyond which only rows sharing the last timestamp are
+     * read; the rest stay above lastTimeStamp for the next call.
      */
     public static final int COUNT = 1000;
 
@@ -49,8 +49,9 @@ public abstract class YouTubeDataSource extends AbsDataSource {
 
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                // Counting down before the body means exactly COUNT rows are read before the loop
-                // stops, e.g. 1000 rows, not 999.
+                // Counting down before the body means COUNT rows are read before the loop stops,
+                // e.g. 1000 rows, not 999, plus the further rows sharing the last row's timestamp,
+                // since the next call only reads rows strictly newer than it.
                 amountOfRows--;
                 try {
                     // lastTimeStamp advances even when the JSON conversion below throws, so that
@@ -67,7 +68,8 @@ public abstract class YouTubeDataSource extends AbsDataSource {
                     Logger.log(YouTubeDataSource.class.getName(), LogLevel.ERROR, e.toString());
                 }
 
-            } while (amountOfRows > 0 && cursor.moveToNext());
+            } while (cursor.moveToNext() && (amountOfRows > 0
+                    || cursor.getLong(getColumnIndexForTimestamp(cursor)) == lastTimeStamp));
         }
         if (cursor != null) {
             cursor.close();

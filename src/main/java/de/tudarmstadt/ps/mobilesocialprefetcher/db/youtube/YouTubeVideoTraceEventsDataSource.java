@@ -342,7 +342,7 @@ public class YouTubeVideoTraceEventsDataSource extends YouTubeDataSource impleme
             } catch (JSONException e) {
                 // A failure partway through leaves the later rows without IDs, but the partly
                 // tagged object is still returned.
-                Logger.log(YouTubeVideoSessionsDataSource.class.getName(), LogLevel.ERROR, e.toString());
+                Logger.log(YouTubeVideoTraceEventsDataSource.class.getName(), LogLevel.ERROR, e.toString());
             }
         }
 

@@ -5,7 +5,6 @@ import com.google.gson.annotations.SerializedName;
 import de.tudarmstadt.ps.mobilesocialprefetcher.log.LogLevel;
 import de.tudarmstadt.ps.mobilesocialprefetcher.log.Logger;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -47,9 +46,9 @@ public class SimplePost {
     public String getCreated_time() {
         String s;
         try {
-            // Expects a 'T' separator and a literal '+' followed by digits read by the SSSS field;
-            // any other shape throws.
-            SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS");
+            // Expects a 'T' separator and a UTC offset such as +0000; any other shape throws. The
+            // result is given in the device's default time zone.
+            SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
             long timeMillis = parser.parse(created_time).getTime();
             Date dt = new Date(timeMillis);
             SimpleDateFormat parser2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMANY);
@@ -93,7 +92,7 @@ public class SimplePost {
     public String getUpdated_time() {
         String s;
         try {
-            SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS");
+            SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
             long timeMillis = parser.parse(updated_time).getTime();
             Date dt = new Date(timeMillis);
             SimpleDateFormat parser2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMANY);
@@ -108,15 +107,15 @@ public class SimplePost {
     }
 
     /**
-     * Returns 0 when updated_time does not match the pattern, including values written by
-     * setUpdated_time; only ParseException is caught here.
+     * Returns 0 when updated_time is unset or does not match the pattern, including values written
+     * by setUpdated_time.
      */
     public long getUpdatedTimeInMillis() {
         long timeMillis = 0;
         try {
-            SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS");
+            SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
             timeMillis = parser.parse(updated_time).getTime();
-        } catch (ParseException e) {
+        } catch (Exception e) {
             Logger.log(SimplePost.class.getName(), LogLevel.ERROR, e.toString());
         }
         return timeMillis;

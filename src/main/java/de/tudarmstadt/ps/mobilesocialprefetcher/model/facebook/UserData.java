@@ -102,6 +102,8 @@ public class UserData {
     }
 
     public void setComplete(Context context, String hashedDeviceId) {
+        // Cleared first, so the snapshot below is built from the current answers, not the old one.
+        setIncomplete(context);
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("isDemographicDataSet", true);

@@ -40,6 +40,7 @@ public class VideoStatistic implements Comparable<VideoStatistic>
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.setTimeInMillis(timestamp);
         SimpleDateFormat formatter = new SimpleDateFormat(format);
+        formatter.setTimeZone(cal.getTimeZone());
         return formatter.format(cal.getTime());
     }
 
@@ -91,7 +92,7 @@ public class VideoStatistic implements Comparable<VideoStatistic>
     @Override
     public int hashCode()
     {
-        return this.date.hashCode() + numberOfVideos;
+        return this.date.hashCode();
     }
 
     /**

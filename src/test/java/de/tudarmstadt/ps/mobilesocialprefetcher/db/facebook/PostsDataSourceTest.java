@@ -16,6 +16,7 @@ import de.tudarmstadt.ps.mobilesocialprefetcher.model.facebook.VideoStatistic;
 import de.tudarmstadt.ps.mobilesocialprefetcher.util.Hashing;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -82,6 +83,31 @@ public class PostsDataSourceTest {
     JSONArray unsynced = posts.getUnsyncedRows().getJSONArray("POSTS");
     assertEquals(1, unsynced.length());
     assertEquals("4", unsynced.getJSONObject(0).getString("likes"));
+  }
+
+  /** The row id found for a video id deletes that post. */
+  @Test public void postFoundByItsVideoIdIsDeleted() {
+    posts.savePost(post(3));
+
+    assertEquals(-1, posts.getPostIdFromVideoId("201"));
+    assertTrue(posts.deletePost(posts.getPostIdFromVideoId("200")));
+    assertFalse(posts.idExists(Hashing.getSaltedHash("100_200")));
+  }
+
+  /** Feed times carry a UTC offset, which holds on a device in another time zone. */
+  @Test public void feedTimesAreReadWithTheirOffset() {
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+    try {
+      SimplePost feedPost = new Gson().fromJson("{\"id\":\"100_200\","
+          + "\"updated_time\":\"2024-05-01T10:00:00+0000\"}", SimplePost.class);
+      assertEquals(MAY_1 + 10 * 3600 * 1000L, feedPost.getUpdatedTimeInMillis());
+      assertEquals("2024-05-01 12:00:00", post(3).getCreated_time());
+      // The copy has no updated time.
+      assertEquals(0, post(3).getUpdatedTimeInMillis());
+    } finally {
+      TimeZone.setDefault(zone);
+    }
   }
 
   /** A news-feed post as Gson reads it, completed the way FacebookNewsFeedCollector does. */

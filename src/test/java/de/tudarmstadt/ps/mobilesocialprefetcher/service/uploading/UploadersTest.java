@@ -17,6 +17,7 @@ import de.tudarmstadt.ps.mobilesocialprefetcher.db.facebook.FacebookDbConnection
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.facebook.VideoSessionsDataSource;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.facebook.VideoTraceEventsDataSource;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.youtube.WatchHistoryDataSource;
+import de.tudarmstadt.ps.mobilesocialprefetcher.db.youtube.YouTubeDataSource;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.youtube.YouTubeDbConnection;
 import de.tudarmstadt.ps.mobilesocialprefetcher.model.youtube.WatchHistoryObject;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.videosession.VideoSessionManager;
@@ -124,6 +125,17 @@ public class UploadersTest {
     assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getLong(app.getString(R.string.hl_timestamp), 0));
     history.openDatabase();
     assertEquals(1, history.getUnsyncedRows().getJSONArray("watchhistory").length());
+    history.closeDatabase();
+  }
+
+  /** Rows sharing the timestamp where the cap falls are all read, since the next call starts past it. */
+  @Test public void rowsSharingATimestampAreNotSplitByTheCap() throws Exception {
+    WatchHistoryDataSource history = new WatchHistoryDataSource(YouTubeDbConnection.getInstance(app), 0);
+    history.openDatabase();
+    for (int i = 0; i <= YouTubeDataSource.COUNT; i++) {
+      history.insertEntry(watched("v" + i, 2000));
+    }
+    assertEquals(YouTubeDataSource.COUNT + 1, history.getUnsyncedRows().getJSONArray("watchhistory").length());
     history.closeDatabase();
   }
 

@@ -55,6 +55,20 @@ public class SurveyTest {
         assertTrue(userData.isValid(activity, Phone.getHashedDeviceId(activity)));
     }
 
+    /** Answers changed and completed again replace the stored ones. */
+    @Test
+    public void answersCompletedAgainReplaceTheStoredOnes() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        UserData userData = UserData.getInstance();
+        userData.setDataPlan("0 to 100 MB");
+        userData.setComplete(context, "device");
+        userData.setDataPlan("1GB to 5GB");
+        userData.setComplete(context, "device");
+
+        assertEquals("1GB to 5GB", userData.userDataToJSON(context, "device")
+                .getJSONArray("user_information").getJSONObject(0).getString("dataplan"));
+    }
+
     private static AlertDialog alert(FragmentActivity activity, String tag) {
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertTrue(tag + " shown", fragment != null && fragment.getDialog().isShowing());
