@@ -50,6 +50,10 @@ public class MainActivity extends NavigationDrawerActivity implements UserDataAv
      * the foreground.
      */
     private boolean mustShowDialogs = false;
+    /**
+     * True between onResume and onPause, while dialogs can be shown.
+     */
+    private boolean isResumed = false;
 
     @Override
     protected int defineContentView() {
@@ -94,11 +98,18 @@ public class MainActivity extends NavigationDrawerActivity implements UserDataAv
     @Override
     protected void onResume() {
         super.onResume();
+        isResumed = true;
         if (mustShowDialogs) {
             // Cleared before showing so that later resumes do not show the dialogs again.
             mustShowDialogs = false;
             showDialogs();
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isResumed = false;
     }
 
     @Override
@@ -257,10 +268,15 @@ public class MainActivity extends NavigationDrawerActivity implements UserDataAv
         UserData userData = UserData.getInstance();
         boolean isValidData = userData.isValid(getApplicationContext(), Phone.getHashedDeviceId(getApplicationContext()));
         // Dialogs appear only if the server was reached, has no data, and the stored data is not
-        // valid for this device's hashed id.
+        // valid for this device's hashed id. An answer that comes while the activity is not in
+        // the foreground leaves them to the next onResume.
         if (!available && serverWasReachable && !isValidData) {
             userData.setIncomplete(getApplicationContext());
-            showDialogs();
+            if (isResumed) {
+                showDialogs();
+            } else {
+                mustShowDialogs = true;
+            }
         }
     }
 }

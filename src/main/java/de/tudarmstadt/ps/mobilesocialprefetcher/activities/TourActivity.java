@@ -90,17 +90,25 @@ public class TourActivity extends BaseActivity {
         AssetManager assetManager = getAssets();
         File file = new File(Storage.getPrefetchingAppDir(), fileName);
         boolean result = false;
-        // Any failure while opening or copying is logged, and false is returned.
+        // Any failure while opening or copying is logged, the partial copy is removed so the next
+        // open copies again, and false is returned.
         try {
             InputStream in = assetManager.open(fileName);
-            OutputStream out = new FileOutputStream(file);
-            copyFile(in, out);
-            in.close();
-            out.flush();
-            out.close();
+            try {
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    copyFile(in, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
             result = true;
         } catch (Exception e) {
             Logger.log(TourActivity.class.getName(), LogLevel.ERROR, e.getMessage());
+            file.delete();
         }
 
         return result;

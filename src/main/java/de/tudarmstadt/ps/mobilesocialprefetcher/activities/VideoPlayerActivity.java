@@ -276,8 +276,8 @@ public class VideoPlayerActivity extends Activity {
             long traceEventsTs = sharedPreferences.getLong(getString(R.string.trace_events_timestamp), 0);
             long videoSessionsTs = sharedPreferences.getLong(getString(R.string.videosessions_timestamp), 0);
 
-            videoSessionsDataSource = new YouTubeVideoSessionsDataSource(ytDbHelper, traceEventsTs, null, null);
-            videoTraceEventsDataSource = new YouTubeVideoTraceEventsDataSource(ytDbHelper, videoSessionsTs, null, null);
+            videoSessionsDataSource = new YouTubeVideoSessionsDataSource(ytDbHelper, videoSessionsTs, null, null);
+            videoTraceEventsDataSource = new YouTubeVideoTraceEventsDataSource(ytDbHelper, traceEventsTs, null, null);
         }
 
         if (videoSessionsDataSource != null && videoTraceEventsDataSource != null) {
@@ -295,7 +295,8 @@ public class VideoPlayerActivity extends Activity {
         if (socialNetwork == 601) {
             traceCollector = new VideoSessionTraceCollector(new VideoTraceEventsDataSource(fbDbHelper));
         } else {
-            YouTubeVideoTraceEventsDataSource dataSource = new YouTubeVideoTraceEventsDataSource(ytDbHelper, 2131558661L, null, null);
+            long traceEventsTs = PreferenceManager.getDefaultSharedPreferences(this).getLong(getString(R.string.trace_events_timestamp), 0);
+            YouTubeVideoTraceEventsDataSource dataSource = new YouTubeVideoTraceEventsDataSource(ytDbHelper, traceEventsTs, null, null);
             traceCollector = new VideoSessionTraceCollector(dataSource);
         }
 

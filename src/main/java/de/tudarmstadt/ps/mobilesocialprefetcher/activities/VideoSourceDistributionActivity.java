@@ -24,6 +24,7 @@ public class VideoSourceDistributionActivity extends BaseActivity {
 
     private VisualizationWebView webView;
     private ProgressDialog dialog;
+    private AsyncTask<Void, Void, JSONObject> task;
 
     @Override
     protected String defineActionBarTitle() {
@@ -42,7 +43,7 @@ public class VideoSourceDistributionActivity extends BaseActivity {
     private void loadAndShowStatistics() {
 
         // Aggregation runs off the UI thread while a non-cancelable progress dialog is shown.
-        new AsyncTask<Void, Void, JSONObject>() {
+        task = new AsyncTask<Void, Void, JSONObject>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -69,6 +70,15 @@ public class VideoSourceDistributionActivity extends BaseActivity {
                 }
             }
         }.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A closed or rotated activity drops its dialog, and the result of a running task is not
+        // delivered to it.
+        task.cancel(false);
+        dismissDialog();
+        super.onDestroy();
     }
 
     private void showProgressDialog() {

@@ -24,6 +24,7 @@ public class VisualizationActivity extends BaseActivity {
 
     private VisualizationWebView webView;
     private ProgressDialog dialog;
+    private AsyncTask<Void, Void, JSONObject> task;
 
     @Override
     protected String defineActionBarTitle() {
@@ -41,7 +42,7 @@ public class VisualizationActivity extends BaseActivity {
 
     private void loadAndShowStatistics() {
 
-        new AsyncTask<Void, Void, JSONObject>() {
+        task = new AsyncTask<Void, Void, JSONObject>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -83,6 +84,15 @@ public class VisualizationActivity extends BaseActivity {
             day.add(Calendar.DAY_OF_YEAR, 1);
         }
         return days;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A closed or rotated activity drops its dialog, and the result of a running task is not
+        // delivered to it.
+        task.cancel(false);
+        dismissDialog();
+        super.onDestroy();
     }
 
     private void showProgressDialog() {

@@ -331,6 +331,8 @@ public class YouTubeFragment extends ContentViewFragment {
                     loadAccessToken();
                 }
             }, 2000);
+        } else {
+            Toast.makeText(getActivity(), R.string.youtube_login_failed, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -1,10 +1,12 @@
 package de.tudarmstadt.ps.mobilesocialprefetcher.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 
 import com.facebook.Session;
@@ -18,6 +20,8 @@ import de.tudarmstadt.ps.mobilesocialprefetcher.service.collecting.facebook.Face
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.collecting.facebook.callbacks.OnFacebookFeedCollectedListener;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.refurbishing.ReinitiatorTest;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -28,6 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.StandInServer;
@@ -104,5 +112,24 @@ public class ChartActivitiesTest {
 		String records = data.getJSONArray("records").toString();
 		assertTrue(records, records.contains("[\"Sample Friend\",1]"));
 		assertTrue(records, records.contains("[\"Sample Page\",1]"));
+	}
+
+	/** Closing the pie chart while it aggregates takes its progress dialog along, and the late "no data" result opens nothing. */
+	@Test
+	public void pieChartClosedWhileAggregatingLeavesNoDialog() throws Exception {
+		ReinitiatorTest.resetDbConnection();
+		RuntimeEnvironment.getApplication().deleteDatabase("social_prefetcher.db");
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<VideoSourceDistributionActivity> controller = Robolectric.buildActivity(VideoSourceDistributionActivity.class).setup();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		controller.pause().stop().destroy();
+		assertFalse(progress.isShowing());
+		for (Runnable task : held) {
+			task.run();
+		}
+		ShadowLooper.idleMainLooper();
+		assertEquals(progress, ShadowDialog.getLatestDialog());
 	}
 }

@@ -21,7 +21,9 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import de.tudarmstadt.ps.mobilesocialprefetcher.DataLayerTestSupport;
@@ -34,6 +36,8 @@ import de.tudarmstadt.ps.mobilesocialprefetcher.menu.BasicMenuItem;
 import de.tudarmstadt.ps.mobilesocialprefetcher.model.facebook.UserData;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -107,6 +111,23 @@ public class MainActivityTest {
         }
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(RethinkDialog.class.getCanonicalName()));
         assertFalse(UserData.getInstance().isComplete(activity));
+    }
+
+    /** An answer that comes while the screen is stopped starts the survey once the screen is back. */
+    @Test
+    public void surveyWaitsWhenTheAnswerComesWhileStopped() {
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        for (Runnable task : held) {
+            task.run();
+        }
+        ShadowLooper.idleMainLooper();
+        String tag = RethinkDialog.class.getCanonicalName();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag(tag));
+        controller.restart().resume();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag(tag));
     }
 
     private void select(String label) {

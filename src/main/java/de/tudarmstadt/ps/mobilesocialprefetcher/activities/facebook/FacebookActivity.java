@@ -35,6 +35,7 @@ import de.tudarmstadt.ps.mobilesocialprefetcher.service.tasks.videoinfo.OnLinkRe
 import de.tudarmstadt.ps.mobilesocialprefetcher.util.StringJoinerUtil;
 import de.tudarmstadt.ps.mobilesocialprefetcher.util.VideoIntentUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -72,9 +73,10 @@ public class FacebookActivity extends WebViewActivity implements OnTaskStateChan
         setContentView(R.layout.facebook_browser);
 
         Cache cache = new Cache(Database.getInstance(getApplicationContext()));
-        // Prefetched files are stored in the external cache directory, tracked by the shared cache
-        // database.
-        prefetcher = new Prefetcher(getExternalCacheDir().getPath(), cache, this);
+        // Prefetched files are stored in the external cache directory (the internal one while
+        // external storage is unavailable), tracked by the shared cache database.
+        File cacheDir = getExternalCacheDir();
+        prefetcher = new Prefetcher((cacheDir != null ? cacheDir : getCacheDir()).getPath(), cache, this);
 
         // load javascript
         String jsLogic = "";
@@ -101,6 +103,8 @@ public class FacebookActivity extends WebViewActivity implements OnTaskStateChan
                         Toast.makeText(FacebookActivity.this, message, Toast.LENGTH_SHORT).show();
                     }
                 });
+                // The toast does not wait for the user, so the page's script goes on at once.
+                result.confirm();
 
                 return true;
             }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.JsResult;
 
 import com.facebook.Session;
 import com.norlania.intellicache.prefetcher.Prefetcher;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.StandInServer;
@@ -82,6 +84,22 @@ public class FacebookActivityTest {
 		assertFalse(activity.isFinishing());
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(activity.isFinishing());
+	}
+
+	/** A page's alert shows as a toast and is confirmed, so the page's script goes on. */
+	@Test
+	public void pageAlertIsShownAndConfirmed() {
+		final boolean[] confirmed = {false};
+		JsResult result = new JsResult(new JsResult.ResultReceiver() {
+			@Override
+			public void onJsResultComplete(JsResult done) {
+				confirmed[0] = done.getResult();
+			}
+		});
+		assertTrue(shadowWebView.getWebChromeClient().onJsAlert(webView, "https://m.facebook.com", "Saved", result));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+		assertTrue(confirmed[0]);
 	}
 
 	@Test
