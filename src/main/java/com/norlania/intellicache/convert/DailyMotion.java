@@ -72,7 +72,11 @@ public class DailyMotion {
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
 
-        for (String str; (str = reader.readLine()) != null; result += str) ;
+        try {
+            for (String str; (str = reader.readLine()) != null; result += str) ;
+        } finally {
+            reader.close();
+        }
 
         return result;
     }

@@ -73,7 +73,11 @@ public class ExternalLinkResolverTask extends SocialNetworkLinkResolver {
                     try {
                         String dailymotionId = DailyMotion.getVideoId(url);
                         if (!dailymotionId.equals("")) {
-                            resultUrl = DailyMotion.extract(dailymotionId, DailyMotion.quality.standard);
+                            // An empty result (page not fetched or no stream found) keeps the service's link.
+                            String dailymotionUrl = DailyMotion.extract(dailymotionId, DailyMotion.quality.standard);
+                            if (!dailymotionUrl.equals("")) {
+                                resultUrl = dailymotionUrl;
+                            }
                         }
                     } catch (Exception e) {
                         Log.e(ExternalLinkResolverTask.class.getName(), e.toString());
@@ -116,8 +120,13 @@ public class ExternalLinkResolverTask extends SocialNetworkLinkResolver {
         InputStream content = entity.getContent();
         BufferedReader reader = new BufferedReader(new InputStreamReader(content));
         String line;
-        while ((line = reader.readLine()) != null) {
-            builder.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                builder.append(line);
+            }
+        } finally {
+            reader.close();
+            httpClient.getConnectionManager().shutdown();
         }
 
         String responseString = builder.toString();

@@ -199,7 +199,7 @@ public class HttpPrefetchLoader extends SegmentLoader
 		return inputStream;
 	}
 
-	private HttpResponse stream(HttpUriRequest request)
+	private HttpResponse stream(HttpUriRequest request) throws IOException
 	{
 		// Register schemes for plain and SSL connections
 		SchemeRegistry schReg = new SchemeRegistry();
@@ -226,10 +226,12 @@ public class HttpPrefetchLoader extends SegmentLoader
 		catch (ClientProtocolException e)
 		{
 			Log.e(LOG_TAG, "Error downloading", e);
+			throw e;
 		}
 		catch (IOException e)
 		{
 			Log.e(LOG_TAG, "Error downloading", e);
+			throw e;
 		}
 		return response;
 	}

@@ -16,7 +16,7 @@ import java.io.OutputStream;
 public abstract class SegmentLoader
 {
 	private static final String LOG_TAG = SegmentLoader.class.getName();
-	protected boolean isRunning = false;
+	protected volatile boolean isRunning = false;
 	protected Segment segment;
 	protected OutputStream outputStream;
 	protected Option option;
@@ -57,7 +57,8 @@ public abstract class SegmentLoader
 
 		try
 		{
-			while (isRunning && (readBytes = is.read(buff, 0, buff.length)) != -1)
+			// A source that could not be opened is null and ends the loop at once.
+			while (isRunning && is != null && (readBytes = is.read(buff, 0, buff.length)) != -1)
 			{
 				// Counted before write() so subclasses see the total including this chunk.
 				read += readBytes;
@@ -68,7 +69,7 @@ public abstract class SegmentLoader
 		{
 			Log.e(LOG_TAG, e.toString());
 		}
-		// Runs after end of stream, cancellation or an IOException.
+		// Runs after end of stream, cancellation, a source that could not be opened or an IOException.
 		cleanUp();
 	}
 }

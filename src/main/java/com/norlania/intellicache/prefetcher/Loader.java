@@ -42,7 +42,7 @@ import org.apache.http.params.BasicHttpParams;
 public class Loader extends Thread implements OnSaveSegmentListener
 {
 	private static final String LOG_TAG = Loader.class.getName();
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 
 	private String baseUrl;
 	private String cacheDir;
@@ -172,7 +172,7 @@ public class Loader extends Thread implements OnSaveSegmentListener
 		return inputStream;
 	}
 
-	private HttpResponse stream(HttpUriRequest request)
+	private HttpResponse stream(HttpUriRequest request) throws IOException
 	{
 		// Register schemes for plain and SSL connections
 		SchemeRegistry schReg = new SchemeRegistry();
@@ -206,10 +206,12 @@ public class Loader extends Thread implements OnSaveSegmentListener
 		catch (ClientProtocolException e)
 		{
 			Log.e(LOG_TAG, "Error downloading", e);
+			throw e;
 		}
 		catch (IOException e)
 		{
 			Log.e(LOG_TAG, "Error downloading", e);
+			throw e;
 		}
 		return response;
 	}
@@ -233,9 +235,15 @@ public class Loader extends Thread implements OnSaveSegmentListener
 		if (os.size() > 0)
 		{
 			FileOutputStream fileOs = new FileOutputStream(cacheFile, false);
-			os.writeTo(fileOs);
-			fileOs.flush();
-			fileOs.close();
+			try
+			{
+				os.writeTo(fileOs);
+				fileOs.flush();
+			}
+			finally
+			{
+				fileOs.close();
+			}
 			cache.bind();
 			cache.insertCache(baseUrl, position, cacheFile.length(), cacheFile, videoLength);
 			// Merging runs after every insert, inside the same bind/release.

@@ -15,6 +15,7 @@ public class Prefetcher implements OnTaskStateChangedListener
 	private OnTaskStateChangedListener onTaskStateChangedListener;
 	/**
 	 * One running loader per base URL; an entry is removed only when its loader reports finished.
+	 * Loader threads remove entries, so every use of the map is synchronized on this Prefetcher.
 	 */
 	private HashMap<String, Loader> tasks = new HashMap<String, Loader>();
 	private Handler handler;
@@ -38,7 +39,7 @@ public class Prefetcher implements OnTaskStateChangedListener
 		onTaskStateChangedListener = listener;
 	}
 
-	public void startPreloadJob(final String baseUrl)
+	public synchronized void startPreloadJob(final String baseUrl)
 	{
 		final Loader loader = new Loader(cache, cacheDir, baseUrl, this);
 		// A duplicate request while a job runs is ignored; the new Loader is discarded unstarted.
@@ -58,12 +59,12 @@ public class Prefetcher implements OnTaskStateChangedListener
 		return result;
 	}
 
-	public boolean isPreloadJobRunning(final String baseUrl)
+	public synchronized boolean isPreloadJobRunning(final String baseUrl)
 	{
 		return tasks.containsKey(baseUrl);
 	}
 
-	public void cancelPreloadJob(String baseUrl)
+	public synchronized void cancelPreloadJob(String baseUrl)
 	{
 		if (tasks.containsKey(baseUrl))
 		{
@@ -73,7 +74,7 @@ public class Prefetcher implements OnTaskStateChangedListener
 		}
 	}
 
-	public void cancelAll()
+	public synchronized void cancelAll()
 	{
 		final Collection<Loader> values = tasks.values();
 		for (Loader loader : values)
@@ -83,7 +84,7 @@ public class Prefetcher implements OnTaskStateChangedListener
 	}
 
 	@Override
-	public void onPreloadTaskFinished(final Loader loader)
+	public synchronized void onPreloadTaskFinished(final Loader loader)
 	{
 		// Runs on the loader thread; removal lets the same URL be started again.
 		if (tasks.containsKey(loader.getBaseUrl()))

@@ -206,8 +206,8 @@ public class IntelliVideoView extends VideoView {
      */
     public long getVideoContentLength() {
         // This is a byte count despite the name. It stays 0 until the proxy has answered a
-        // request.
-        return proxy.getDuration();
+        // request, and is 0 while there is no proxy.
+        return proxy == null ? 0 : proxy.getDuration();
     }
 
     @Override
@@ -309,6 +309,11 @@ public class IntelliVideoView extends VideoView {
                 this.thread.join(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            }
+
+            // Ends the handler's looper thread once the request it is running, if any, is done.
+            if (this.handler != null) {
+                this.handler.getLooper().quit();
             }
         }
 
@@ -454,7 +459,7 @@ public class IntelliVideoView extends VideoView {
             }
 
             header = builder.toString();
-            if (header == null) {
+            if (header.isEmpty()) {
                 Log.i(LOG_TAG, "Proxy client closed connection without a request.");
                 return null;
             }
@@ -499,6 +504,9 @@ public class IntelliVideoView extends VideoView {
          * @throws IOException If the response cannot be written.
          */
         private void processRequest(Option option) throws IllegalStateException, IOException {
+            // A new connection replaces this.client while this request streams; the rest of this
+            // response still goes to the client that asked for it.
+            final Socket client = this.client;
             try {
                 //  Request has not been made, make it
                 HttpResponse realResponse = getHttpResponse(option);
@@ -513,9 +521,9 @@ public class IntelliVideoView extends VideoView {
                 StringBuilder httpString = buildHttpString(realResponse, option.start, option.end);
 
                 byte[] buffer = httpString.toString().getBytes();
-                this.client.getOutputStream().write(buffer, 0, buffer.length);
+                client.getOutputStream().write(buffer, 0, buffer.length);
 
-                this.client.getOutputStream().flush();
+                client.getOutputStream().flush();
                 // For an unsatisfiable range, only the header is sent.
                 if (realResponse.getStatusLine().getStatusCode() == 416) {
                     return;
@@ -533,11 +541,11 @@ public class IntelliVideoView extends VideoView {
                 // isRunning.
                 while (segment != null && isRunning) {
                     if (segment.isCached) {
-                        segmentLoader = new CacheLoader(segment, option, this.client.getOutputStream());
+                        segmentLoader = new CacheLoader(segment, option, client.getOutputStream());
                     } else {
                         // Passing this as listener makes each downloaded segment come back through
                         // onSaveCacheSegment, where it is saved to the cache.
-                        segmentLoader = new HttpLoader(segment, videoSegments.getNext(), option, this.client.getOutputStream(), this);
+                        segmentLoader = new HttpLoader(segment, videoSegments.getNext(), option, client.getOutputStream(), this);
                     }
 
                     segmentLoader.read();
@@ -545,15 +553,15 @@ public class IntelliVideoView extends VideoView {
                 }
             } catch (Exception e) {
                 Log.e(Proxy.class.getName(), e.getMessage());
-                if (!this.client.isOutputShutdown()) {
-                    this.client.getOutputStream().close();
+                if (!client.isOutputShutdown()) {
+                    client.getOutputStream().close();
                 }
-                this.client.close();
+                client.close();
             } finally {
                 // Closing the output stream ends the response, and the player reads that as the
                 // end of the data.
-                if (this.client != null && !this.client.isOutputShutdown()) {
-                    this.client.getOutputStream().close();
+                if (client != null && !client.isOutputShutdown()) {
+                    client.getOutputStream().close();
                 }
             }
         }
@@ -615,10 +623,13 @@ public class IntelliVideoView extends VideoView {
                 File tmpFileName = new File(this.cacheDir, String.format("%s.cache", UUID.randomUUID().toString()));
                 FileOutputStream fos = new FileOutputStream(tmpFileName, false);
 
-                baos.writeTo(fos);
+                try {
+                    baos.writeTo(fos);
 
-                fos.flush();
-                fos.close();
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
 
                 // The cache is bound only for the insert and the merge, and then released.
                 this.cache.bind();

@@ -9,10 +9,14 @@ import com.norlania.intellicache.IntelliCache;
 import com.norlania.intellicache.TestSupport;
 import com.norlania.intellicache.db.Cache;
 import com.norlania.intellicache.db.Database;
+import com.norlania.intellicache.db.Segment;
+import com.norlania.intellicache.loader.HttpPrefetchLoader;
 import com.norlania.intellicache.proxy.IVideoSegments;
+import com.norlania.intellicache.proxy.Option;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,6 +113,55 @@ public class PrefetcherTest {
         prefetcher.startPreloadJob(url);
         assertTrue(prefetcher.isPreloadJobRunning(url));
         TestSupport.joinLoaders(prefetcher);
+    }
+
+    @Test
+    public void aDailyMotionVideoIsPrefetchedFromTheLinkTheServiceResolved() throws Exception {
+        linkService = TestSupport.startLinkService(null, null);
+        // The embed page cannot be fetched here, so only the link service's answer is at hand.
+        String url = TestSupport.put(server, "short.mp4", TestSupport.randomBytes(300000)) + "?from=dailymotion.com/video/x2abc";
+
+        prefetcher.startPreloadJob(url);
+        TestSupport.joinLoaders(prefetcher);
+
+        assertTrue(prefetcher.isAlreadyPrefetched(url));
+    }
+
+    @Test
+    public void aVideoWhoseLengthCannotBeFetchedEndsTheJobWithoutACrash() throws Exception {
+        linkService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        linkService.createContext("/", ex -> {
+            byte[] body = "Title!@!http://127.0.0.1:1/video.mp4".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        linkService.start();
+        TestSupport.useLinkService("http://127.0.0.1:" + linkService.getAddress().getPort() + "/?url=");
+        String url = TestSupport.put(server, "video.mp4", TestSupport.randomBytes(1000));
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            prefetcher.startPreloadJob(url);
+            TestSupport.joinLoaders(prefetcher);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
+
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        assertEquals(Arrays.asList(url), finished);
+    }
+
+    @Test
+    public void aRangeThatCannotBeFetchedEndsTheLoaderWithNothingSaved() {
+        Option option = new Option();
+        option.url = "http://127.0.0.1:1/video.mp4";
+        List<Integer> saved = new ArrayList<>();
+
+        new HttpPrefetchLoader(new Segment(), null, option, (os, o) -> saved.add(os.size())).read();
+
+        assertEquals(Arrays.asList(0), saved);
     }
 
     @Test

@@ -2,20 +2,31 @@ package com.norlania.intellicache.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Handler;
 
 import com.norlania.intellicache.TestSupport;
 import com.norlania.intellicache.db.Cache;
 import com.norlania.intellicache.db.Database;
 import com.norlania.intellicache.db.Segment;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.StandInServer;
 
@@ -102,6 +114,65 @@ public class IntelliVideoViewTest {
 
         System.arraycopy(piece, 0, video, 500000, piece.length);
         assertArrayEquals(video, TestSupport.proxyRequest(view, url, "bytes=0-"));
+    }
+
+    @Test
+    public void aSecondConnectionWhileTheFirstStreamsGetsItsOwnResponse() throws Exception {
+        byte[] video = TestSupport.randomBytes(1000000);
+        insert("http://origin/video.mp4", 600000, Arrays.copyOfRange(video, 600000, 700000), video.length);
+        // An origin that pauses in the middle of the first range it streams to the proxy.
+        CountDownLatch streaming = new CountDownLatch(1);
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        origin.setExecutor(Executors.newCachedThreadPool());
+        origin.createContext("/", ex -> {
+            int start = Integer.parseInt(ex.getRequestHeaders().getFirst("Range").replaceAll("\\D", ""));
+            boolean pause = requests.incrementAndGet() == 2;
+            try (OutputStream os = ex.getResponseBody()) {
+                ex.sendResponseHeaders(206, video.length - start);
+                os.write(video, start, 65536);
+                if (pause) {
+                    os.flush();
+                    streaming.countDown();
+                    Thread.sleep(2000);
+                }
+                os.write(video, start + 65536, video.length - start - 65536);
+            } catch (Exception e) {
+                // the proxy went away
+            }
+        });
+        origin.start();
+        String url = "http://127.0.0.1:" + origin.getAddress().getPort() + "/video.mp4";
+        view.setVideoURI("http://origin/video.mp4", Uri.parse(url));
+        Object proxy = TestSupport.field(view, "proxy");
+        while (TestSupport.field(proxy, "handler") == null) {
+            Thread.yield();
+        }
+
+        try (Socket first = new Socket("127.0.0.1", 9000)) {
+            first.getOutputStream().write(("GET /" + url + " HTTP/1.1\r\nRange: bytes=0-\r\n\r\n").getBytes("ISO-8859-1"));
+            while (!streaming.await(50, TimeUnit.MILLISECONDS)) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+            }
+            assertArrayEquals(video, TestSupport.proxyRequest(view, url, "bytes=0-"));
+        } finally {
+            origin.stop(0);
+        }
+    }
+
+    @Test
+    public void aStoppedProxyEndsItsHandlerThread() throws Exception {
+        String url = TestSupport.put(server, "video.mp4", TestSupport.randomBytes(1000));
+        view.setVideoURI(url, Uri.parse(url));
+        TestSupport.proxyRequest(view, url, "bytes=0-");
+        Handler handler = TestSupport.field(TestSupport.field(view, "proxy"), "handler");
+
+        // A new video stops the proxy of the last one.
+        view.setVideoURI(url, Uri.parse(url));
+
+        Thread thread = handler.getLooper().getThread();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     private File insert(String baseUrl, long start, byte[] bytes, long total) throws Exception {
