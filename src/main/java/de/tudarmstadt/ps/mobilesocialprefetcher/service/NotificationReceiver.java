@@ -134,9 +134,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 		if(id == USER_DATA_INCOMPLETE)
 			intent.putExtra(context.getString(R.string.key_intent_show_dialog), true);
 
-		// Every notification uses request code 0 with FLAG_UPDATE_CURRENT. They therefore share
-		// one PendingIntent, and the extras of the latest call replace those of earlier ones.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);	
+		// The notification id is the request code, so each notification keeps its own extras.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);	
 		notification.setContentIntent(pendingIntent);
 		
 		notification.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),	R.drawable.ic_launcher));

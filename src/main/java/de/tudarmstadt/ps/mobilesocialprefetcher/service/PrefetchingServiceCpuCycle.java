@@ -110,6 +110,10 @@ public class PrefetchingServiceCpuCycle implements OnFacebookFeedCollectedListen
      * Monitor used to hand off between the news feed callback and the video download thread.
      */
     private final Object WAIT_OBJ = new Object();
+    /**
+     * Set under WAIT_OBJ when the download session ends, so an end before the wait is not lost.
+     */
+    private boolean downloadSessionEnded;
     private Context context;
     private ISessionRetriever sessionRetriever;
     private String youtubeDbUrl;
@@ -476,6 +480,7 @@ public class PrefetchingServiceCpuCycle implements OnFacebookFeedCollectedListen
             dataCycleCompletedListener = null;
             dataCollectedListener = null;
             dataUploadListener = null;
+            PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(this);
             // unregisterReceiver throws when a receiver was never registered, e.g. when the terms
             // were never accepted. All three are registered together, so one failure means none
             // were registered.
@@ -543,6 +548,10 @@ public class PrefetchingServiceCpuCycle implements OnFacebookFeedCollectedListen
     }
 
     private void runService(long delayInMillis) {
+        // A task still running when onDestroy came ends here: nothing more is scheduled.
+        if (isDestroyed) {
+            return;
+        }
         // The delay is logged in whole minutes, e.g. 900,000 ms logs as 15.
         Logger.log(PrefetchingService.class.getName(), LogLevel.INFO, context.getString(R.string.scheduled_prefetching) +
                 String.valueOf((delayInMillis / 1000 / 60)) + context.getString(R.string.minutes));
@@ -793,32 +802,37 @@ public class PrefetchingServiceCpuCycle implements OnFacebookFeedCollectedListen
 
         reinitiator.cleanUpPrefetchingDir();
         if (connectedViaWlan()) {
+            downloadSessionEnded = false;
             // The download runs on its own thread so that the wait below has a separate thread to
             // release it.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Rows left in progress, failed or in error by an earlier interrupted run are
-                    // reset before a new download session picks videos.
-                    resetIncompletedPrefetchedVideoRows();
-                    Session session = sessionRetriever.getActiveSession(context);
-                    final PrefetchedVideosDataSource ds = new PrefetchedVideosDataSource(fbDbConnection);
+                    try {
+                        // Rows left in progress, failed or in error by an earlier interrupted run are
+                        // reset before a new download session picks videos.
+                        resetIncompletedPrefetchedVideoRows();
+                        Session session = sessionRetriever.getActiveSession(context);
+                        final PrefetchedVideosDataSource ds = new PrefetchedVideosDataSource(fbDbConnection);
 
-                    final VideoPrefetcher videoPrefetcher = new VideoPrefetcher(context, session, ds, storage);
-                    videoPrefetcher.downloadVideo(new VideoPrefetcher.OnDownloadSessionCompletedListener() {
-                        @Override
-                        public void onDownloadSessionCompleted(final VideoPrefetcher videoPrefetcher) {
-                            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    videoPrefetcher.destroyReferences();
-                                    synchronized (WAIT_OBJ) {
-                                        WAIT_OBJ.notify();
+                        final VideoPrefetcher videoPrefetcher = new VideoPrefetcher(context, session, ds, storage);
+                        videoPrefetcher.downloadVideo(new VideoPrefetcher.OnDownloadSessionCompletedListener() {
+                            @Override
+                            public void onDownloadSessionCompleted(final VideoPrefetcher videoPrefetcher) {
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        videoPrefetcher.destroyReferences();
+                                        endDownloadSession();
                                     }
-                                }
-                            });
-                        }
-                    });
+                                });
+                            }
+                        });
+                    } catch (RuntimeException e) {
+                        // The session ended without its callback: the waiting thread is released.
+                        endDownloadSession();
+                        throw e;
+                    }
                 }
             }).start();
 
@@ -828,11 +842,20 @@ public class PrefetchingServiceCpuCycle implements OnFacebookFeedCollectedListen
             // is still running.
             synchronized (WAIT_OBJ) {
                 try {
-                    WAIT_OBJ.wait();
+                    while (!downloadSessionEnded) {
+                        WAIT_OBJ.wait();
+                    }
                 } catch (InterruptedException e) {
                     Logger.log(PrefetchingService.class.getName(), LogLevel.ERROR, e.toString());
                 }
             }
+        }
+    }
+
+    private void endDownloadSession() {
+        synchronized (WAIT_OBJ) {
+            downloadSessionEnded = true;
+            WAIT_OBJ.notify();
         }
     }
 

@@ -126,8 +126,12 @@ public class DailyMotion {
 
 		String s;
 		// Lines are joined without separators.
-		while ((s = reader.readLine()) != null) {
-			result += s;
+		try {
+			while ((s = reader.readLine()) != null) {
+				result += s;
+			}
+		} finally {
+			reader.close();
 		}
 
 		return result;

@@ -24,6 +24,7 @@ import android.app.DownloadManager;
 import android.database.Cursor;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -43,6 +44,10 @@ import de.tudarmstadt.ps.mobilesocialprefetcher.db.youtube.YouTubeVideoSessionsD
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.youtube.YouTubeVideoTraceEventsDataSource;
 import de.tudarmstadt.ps.mobilesocialprefetcher.model.facebook.UserData;
 import de.tudarmstadt.ps.mobilesocialprefetcher.model.youtube.WatchLaterObject;
+import de.tudarmstadt.ps.mobilesocialprefetcher.service.collecting.youtube.UserPlaylistsCollector;
+import de.tudarmstadt.ps.mobilesocialprefetcher.service.collecting.youtube.UserSubscriptionsCollector;
+import de.tudarmstadt.ps.mobilesocialprefetcher.service.collecting.youtube.YouTubeBuilder;
+import de.tudarmstadt.ps.mobilesocialprefetcher.service.collecting.youtube.callbacks.OnInvalidCredentialsListener;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.videosession.VideoSessionTraceCollector;
 import de.tudarmstadt.ps.mobilesocialprefetcher.util.Hashing;
 import de.tudarmstadt.ps.mobilesocialprefetcher.util.Storage;
@@ -68,6 +73,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -100,6 +106,7 @@ public class PrefetchingServiceTest {
 	private SharedPreferences prefs;
 	private String deviceId;
 	private ServiceController<PrefetchingService> service;
+	private PrefetchingServiceCpuCycle cycle;
 	private final AtomicInteger cycles = new AtomicInteger();
 
 	@Before
@@ -156,7 +163,7 @@ public class PrefetchingServiceTest {
 		service = Robolectric.buildService(PrefetchingService.class).create();
 		Field f = PrefetchingService.class.getDeclaredField("serviceCore");
 		f.setAccessible(true);
-		PrefetchingServiceCpuCycle cycle = (PrefetchingServiceCpuCycle) f.get(service.get());
+		cycle = (PrefetchingServiceCpuCycle) f.get(service.get());
 		cycle.setDataCycleCompletedListener(new PrefetchingServiceCpuCycle.OnDataCycleCompletedListener() {
 			@Override
 			public boolean onDataCycleCompleted(long durationInSeconds) {
@@ -260,6 +267,14 @@ public class PrefetchingServiceTest {
 				shadowOf(alarm.operation).getSavedIntent().getAction());
 	}
 
+	@Test
+	public void aCollectionThatEndsAfterTheServiceWasDestroyedSchedulesNothing() throws Exception {
+		startService();
+		service.destroy();
+		service = null;
+		cycle.onCollectingCompleted(true);
+	}
+
 	private List<String> prefetchQueue() {
 		PrefetchedVideosDataSource ds = new PrefetchedVideosDataSource(FacebookDbConnection.getInstance(app));
 		ds.openDatabase();
@@ -311,17 +326,89 @@ public class PrefetchingServiceTest {
 
 	/** A YouTube API that takes only "valid-token" and the tokens its /token endpoint hands out. */
 	private StandInServer startYouTubeServer() throws Exception {
-		JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(
-				new File("stubs/server/sample-data.json").toPath()), "UTF-8")).getAsJsonObject();
-		JsonArray tokens = new JsonArray();
-		tokens.add("valid-token");
-		data.getAsJsonObject("youtube").add("accessTokens", tokens);
-		File file = File.createTempFile("youtube", ".json");
-		Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
-		StandInServer youtube = StandInServer.start(0, file);
-		System.setProperty("msp.youtube.api.url", youtube.baseUrl() + "/");
+		StandInServer youtube = startYouTubeServer(0, yt -> {
+			JsonArray tokens = new JsonArray();
+			tokens.add("valid-token");
+			yt.add("accessTokens", tokens);
+		});
 		System.setProperty("msp.google.token.url", youtube.baseUrl() + "/token");
 		return youtube;
+	}
+
+	/** A YouTube API on the port serving the sample data's youtube section as changed by edit. */
+	private StandInServer startYouTubeServer(int port, Consumer<JsonObject> edit) throws Exception {
+		JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(
+				new File("stubs/server/sample-data.json").toPath()), "UTF-8")).getAsJsonObject();
+		edit.accept(data.getAsJsonObject("youtube"));
+		File file = File.createTempFile("youtube", ".json");
+		Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+		StandInServer youtube = StandInServer.start(port, file);
+		System.setProperty("msp.youtube.api.url", youtube.baseUrl() + "/");
+		return youtube;
+	}
+
+	/** Six playlists and six subscriptions, one more than the API's default page of five. */
+	private static void sixEach(JsonObject yt) {
+		for (int i = 1; i <= 5; i++) {
+			yt.getAsJsonArray("playlists").add(JsonParser.parseString("{'id':'PLextra" + i
+					+ "','snippet':{'channelId':'UCsampleChannel000000001','title':'L','publishedAt':'now-9d'}}"));
+			yt.getAsJsonArray("channels").add(JsonParser.parseString("{'id':'UCextra" + i
+					+ "','contentDetails':{'relatedPlaylists':{'uploads':'UUextra" + i + "'}}}"));
+			yt.getAsJsonArray("subscriptions").add(JsonParser.parseString("{'id':'SUextra" + i
+					+ "','snippet':{'channelId':'UCsampleChannel000000001','title':'C','publishedAt':'now-9d',"
+					+ "'resourceId':{'channelId':'UCextra" + i + "'}}}"));
+		}
+		// A gone video heads the other channel's uploads: the API has no statistics for it.
+		JsonArray items = new JsonArray();
+		items.add(upload("UUotherChannel0000000002", "goneVideo01", "now-1h"));
+		items.add(upload("UUextra1", "sampleVid01", "now-1h"));
+		items.addAll(yt.getAsJsonArray("playlistItems"));
+		yt.add("playlistItems", items);
+	}
+
+	private static JsonElement upload(String playlist, String video, String time) {
+		return JsonParser.parseString("{'snippet':{'playlistId':'" + playlist + "','channelId':'UC" + playlist.substring(2)
+				+ "','publishedAt':'" + time + "','resourceId':{'videoId':'" + video + "'}},'status':{'privacyStatus':'public'}}");
+	}
+
+	@Test
+	public void theYouTubeCollectorsReadEveryPageAndSeeEachUnsubscription() throws Exception {
+		StandInServer youtube = startYouTubeServer(0, PrefetchingServiceTest::sixEach);
+		int port = new java.net.URL(youtube.baseUrl()).getPort();
+		IDbConnection db = YouTubeDbConnection.getInstance(app);
+		OnInvalidCredentialsListener noToken = token -> null;
+		UserSubscriptionsCollector subscriptions = new UserSubscriptionsCollector(YouTubeBuilder.build(app, null, "t", null),
+				"t", new SubscriptionsDataSource(db), new SubscriptionsStatusDataSource(db), noToken);
+		try {
+			new UserPlaylistsCollector(YouTubeBuilder.build(app, null, "t", null), "t", new PlaylistsDataSource(db),
+					new PlaylistsStatusDataSource(db), noToken).fetchData();
+			subscriptions.fetchData();
+			assertEquals(6, open(new PlaylistsStatusDataSource(db)).getDistinctPlaylistIDs().size());
+			assertEquals(6, open(new SubscriptionsStatusDataSource(db)).getDistinctSubIDs().size());
+			// Each video has its own statistics.
+			JSONArray rows = open(new SubscriptionsDataSource(db, 0)).getUnsyncedRows().getJSONArray("subscriptions");
+			List<String> views = new ArrayList<String>();
+			for (int i = 0; i < rows.length(); i++) {
+				views.add(rows.getJSONObject(i).getString("videoid") + "=" + rows.getJSONObject(i).getLong("viewcount"));
+			}
+			assertTrue(views.toString(), views.contains("sampleVid03=98000") && views.contains("sampleVid04=51"));
+
+			// The same collector runs again: first the other channel is dropped, then every one.
+			youtube.stop();
+			youtube = startYouTubeServer(port, yt -> {
+				yt.add("subscriptions", new JsonArray());
+				sixEach(yt);
+			});
+			subscriptions.fetchData();
+			assertEquals("unsubscribed", open(new SubscriptionsStatusDataSource(db)).getLatestSubStatus("UCotherChannel0000000002"));
+			assertEquals("subscribed", open(new SubscriptionsStatusDataSource(db)).getLatestSubStatus("UCextra1"));
+			youtube.stop();
+			youtube = startYouTubeServer(port, yt -> yt.add("subscriptions", new JsonArray()));
+			subscriptions.fetchData();
+			assertEquals("unsubscribed", open(new SubscriptionsStatusDataSource(db)).getLatestSubStatus("UCextra1"));
+		} finally {
+			youtube.stop();
+		}
 	}
 
 	private void signInToYouTube(String accessToken) {

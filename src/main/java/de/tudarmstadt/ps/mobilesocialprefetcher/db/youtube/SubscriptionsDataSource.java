@@ -86,8 +86,7 @@ public class SubscriptionsDataSource extends YouTubeDataSource {
     }
 
     /**
-     * The three counts are unboxed with longValue, so a null count throws NullPointerException.
-     * timestamp is not set here. True is returned for every list, empty included.
+     * A null count is stored as NULL. timestamp is not set here. True is returned for every list, empty included.
      */
     public boolean insertEntries(List<UserSubscriptionsObject> entries) {
         ContentValues values;
@@ -101,9 +100,9 @@ public class SubscriptionsDataSource extends YouTubeDataSource {
             values.put("subscribetime", entry.getSubscribe_time());
             values.put("videoid", entry.getVideo_id());
             values.put("publishtime", entry.getPublish_time());
-            values.put("likes", entry.getLikeCount().longValue());
-            values.put("comments", entry.getCommentCount().longValue());
-            values.put("viewcount", entry.getViewCount().longValue());
+            values.put("likes", entry.getLikeCount() == null ? null : entry.getLikeCount().longValue());
+            values.put("comments", entry.getCommentCount() == null ? null : entry.getCommentCount().longValue());
+            values.put("viewcount", entry.getViewCount() == null ? null : entry.getViewCount().longValue());
             writeDatabase("subscriptions", null, values);
         }
         return true;

@@ -132,11 +132,15 @@ public class BaseUrlBuilder {
 		// first-insertion order.
 		Map<String, String> query_pairs = new LinkedHashMap<String, String>();
 		String query = url.getQuery();
+		if (query == null) {
+			return query_pairs;
+		}
 		String[] pairs = query.split("&");
 		for (String pair : pairs) {
 			int idx = pair.indexOf("=");
 			try {
-				query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+				// A parameter without "=" gets an empty value.
+				query_pairs.put(URLDecoder.decode(idx < 0 ? pair : pair.substring(0, idx), "UTF-8"), idx < 0 ? "" : URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				Logger.log(BaseUrlBuilder.class.getName(), LogLevel.ERROR, e.toString());
 			}
@@ -146,6 +150,7 @@ public class BaseUrlBuilder {
 
 	public static boolean urlSeemsValid(String url) {
 		String result = BaseUrlBuilder.getBaseUrl(url);
-		return result != null && !result.equals("youtu.be/null");
+		// A YouTube link counts only with a video id.
+		return result != null && !(isYoutubeUrl(url) && getYoutubeVideoId(url).equals(""));
 	}
 }

@@ -118,6 +118,7 @@ public class VideoPrefetcher {
 					// video.
 					internalDownloadVideoNewThread();
 				}
+				cur.close();
 			}
 		}
 	};
@@ -152,6 +153,7 @@ public class VideoPrefetcher {
 			videoToDownload[2] = videoId;
 			
 		} else {
+			c.close();
 			videoToDownload = null;
 		}
 		return videoToDownload;

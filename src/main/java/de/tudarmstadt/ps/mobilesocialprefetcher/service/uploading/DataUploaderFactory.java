@@ -88,7 +88,7 @@ public class DataUploaderFactory {
 				synchronizer = new SystemEventsUploader(dataSource, url,
 						hashedInstallationId, hashedDeviceId);
 			}
-			if (this.hashedFacebookId == null || this.hashedDeviceId == null
+			if ((this.hashedFacebookId == null && !type.equals(SYSTEM_EVENTS)) || this.hashedDeviceId == null
 					|| this.hashedInstallationId == null)
 				throw new IllegalArgumentException("invalid field variables");
 			if (type.equals(POSTS)) {

@@ -14,15 +14,21 @@ import de.tudarmstadt.ps.mobilesocialprefetcher.DataLayerTestSupport;
 import de.tudarmstadt.ps.mobilesocialprefetcher.R;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.IDbConnection;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.facebook.FacebookDbConnection;
+import de.tudarmstadt.ps.mobilesocialprefetcher.db.facebook.SystemEventsDataSource;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.facebook.VideoSessionsDataSource;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.facebook.VideoTraceEventsDataSource;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.youtube.WatchHistoryDataSource;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.youtube.YouTubeDbConnection;
 import de.tudarmstadt.ps.mobilesocialprefetcher.model.youtube.WatchHistoryObject;
+import de.tudarmstadt.ps.mobilesocialprefetcher.service.systemevents.SystemEventsCollector;
+import de.tudarmstadt.ps.mobilesocialprefetcher.service.tasks.synchronizer.DataSynchronizerTask;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.videosession.VideoSessionManager;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.videosession.VideoSessionTraceCollector;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,6 +131,20 @@ public class UploadersTest {
     history.openDatabase();
     assertEquals(1, history.getUnsyncedRows().getJSONArray("watchhistory").length());
     history.closeDatabase();
+  }
+
+  @Test public void systemEventsGoOutWithoutAFacebookId() throws Exception {
+    SystemEventsDataSource events = new SystemEventsDataSource(FacebookDbConnection.getInstance(app));
+    new SystemEventsCollector(events).trafficStats(1, 2);
+    assertTrue(new DataUploaderFactory(null, "DEVICE", "INSTALL")
+        .create(DataUploaderFactory.SYSTEM_EVENTS, events, server.baseUrl() + "/db").synchronizeData());
+    assertEquals(1, server.uploads("DEVICE", "SYSTEM_EVENTS").size());
+  }
+
+  @Test public void anEmptyListOfUploadersStillCompletes() throws Exception {
+    CountDownLatch completed = new CountDownLatch(1);
+    new DataSynchronizerTask(successful -> completed.countDown()).runAsync(new ArrayList<IDataUploader>());
+    assertTrue(completed.await(10, TimeUnit.SECONDS));
   }
 
   private IDataUploader watchHistoryUploader(String url) {

@@ -53,7 +53,7 @@ public class UserPlaylistsCollector extends YouTubeDataCollector {
 	}
 
     /**
-     * Reads the user's playlists, then every item of each playlist page by page, and records title
+     * Reads the user's playlists and every item of each playlist, page by page, and records title
      * and creation time per playlist id. It updates the status table only after all items are
      * loaded, and only when the playlist response has items.
      */
@@ -67,14 +67,26 @@ public class UserPlaylistsCollector extends YouTubeDataCollector {
         playlistRequest
                 .setFields("items(id,snippet/publishedAt,snippet/title,snippet/channelId),nextPageToken,pageInfo");
 
-        // Call the API
-        Logger.log(UserPlaylistsCollector.class.getName(), LogLevel.INFO,
-                "Executing PlaylistsRequest");
-        PlaylistListResponse playlistsListResponse = playlistRequest.execute();
-        Logger.log(UserPlaylistsCollector.class.getName(), LogLevel.INFO,
-                "PlaylistsRequest executed");
-        playlistsList = playlistsListResponse.getItems();
+        // Call the API page by page
+        playlistsList = null;
+        String playlistsToken = null;
+        do {
+            playlistRequest.setPageToken(playlistsToken);
+            Logger.log(UserPlaylistsCollector.class.getName(), LogLevel.INFO,
+                    "Executing PlaylistsRequest");
+            PlaylistListResponse playlistsListResponse = playlistRequest.execute();
+            Logger.log(UserPlaylistsCollector.class.getName(), LogLevel.INFO,
+                    "PlaylistsRequest executed");
+            if (playlistsList == null) {
+                playlistsList = playlistsListResponse.getItems();
+            } else if (playlistsListResponse.getItems() != null) {
+                playlistsList.addAll(playlistsListResponse.getItems());
+            }
+            playlistsToken = playlistsListResponse.getNextPageToken();
+        } while (playlistsToken != null);
 
+        playlist_ids.clear();
+        playlistItemList.clear();
         // Assign Playlist-Ids
         for (int i = 0; playlistsList != null && i < playlistsList.size(); i++) {
             playlist_ids.add(playlistsList.get(i).getId());

@@ -42,7 +42,7 @@ public class UserSubscriptionsCollector extends YouTubeDataCollector {
      */
     private Map<String, String[]> idToTitleMap = new HashMap<>();
     /**
-     * Channel ids of the current subscriptions, appended on each call and never cleared here;
+     * Channel ids of the current subscriptions, refilled on each call;
      * updateSubscriptionsStatusTable compares it with the stored ids.
      */
     private ArrayList<String> sublist = new ArrayList<>();
@@ -77,17 +77,27 @@ public class UserSubscriptionsCollector extends YouTubeDataCollector {
         YouTube.Subscriptions.List subscriptionRequest = youtube.subscriptions().list("snippet");
         subscriptionRequest.setOauthToken(getAccessToken());
         subscriptionRequest.setMine(true);
-        // Only the first page of subscriptions is requested; nextPageToken is requested but never
-        // followed.
+        // Every page of subscriptions is requested, following nextPageToken.
         subscriptionRequest.setFields("items(snippet/publishedAt,snippet/title,snippet/channelId," +
                 "snippet/resourceId/channelId),nextPageToken,pageInfo");
 
-        Logger.log(UserSubscriptionsCollector.class.getName(), LogLevel.INFO, "Executing SubscriptionsRequest");
-        SubscriptionListResponse subscriptionResult = subscriptionRequest.execute();
-        Logger.log(UserSubscriptionsCollector.class.getName(), LogLevel.INFO, "SubscriptionsRequest executed");
+        subscriptionList = null;
+        String subscriptionsToken = null;
+        do {
+            subscriptionRequest.setPageToken(subscriptionsToken);
+            Logger.log(UserSubscriptionsCollector.class.getName(), LogLevel.INFO, "Executing SubscriptionsRequest");
+            SubscriptionListResponse subscriptionResult = subscriptionRequest.execute();
+            Logger.log(UserSubscriptionsCollector.class.getName(), LogLevel.INFO, "SubscriptionsRequest executed");
 
-        subscriptionList = subscriptionResult.getItems();
+            if (subscriptionList == null) {
+                subscriptionList = subscriptionResult.getItems();
+            } else if (subscriptionResult.getItems() != null) {
+                subscriptionList.addAll(subscriptionResult.getItems());
+            }
+            subscriptionsToken = subscriptionResult.getNextPageToken();
+        } while (subscriptionsToken != null);
 
+        sublist.clear();
         if (subscriptionList != null) {
             for (int i = 0; i < subscriptionList.size(); i++) {
                 sublist.add(subscriptionList.get(i).getSnippet().getResourceId().getChannelId());
@@ -263,11 +273,10 @@ public class UserSubscriptionsCollector extends YouTubeDataCollector {
     }
 
     /**
-     * Requests statistics in batches of 50 video ids taken from playlistItemList, and assigns each
-     * returned video by position (j + offset) to userSubscriptionsObjects.
+     * Requests statistics in batches of 50 video ids taken from userSubscriptionsObjects, and
+     * assigns each returned video to the object of the batch with the same video id.
      */
     private void fetchVideoLikesCommentsAndViewCount(List<UserSubscriptionsObject> userSubscriptionsObjects) throws IOException {
-        PlaylistItem playlistItem;
         Video video;
         VideoStatistics videoStatistics;
         UserSubscriptionsObject userSubscriptionsObject;
@@ -291,12 +300,15 @@ public class UserSubscriptionsCollector extends YouTubeDataCollector {
             for (int i = 0; i < 50; i++) {
                 // With 120 items the batches cover 0–49, 50–99 and 100–119; the third batch sets
                 // stop.
-                if (i + offset >= playlistItemList.size()) {
+                if (i + offset >= userSubscriptionsObjects.size()) {
                     stop = true;
                     break;
                 }
-                playlistItem = playlistItemList.get((int) (i + offset));
-                ids.add(playlistItem.getSnippet().getResourceId().getVideoId());
+                ids.add(userSubscriptionsObjects.get((int) (i + offset)).getVideo_id());
+            }
+            // A count that is a multiple of 50 leaves a last batch without ids.
+            if (ids.isEmpty()) {
+                break;
             }
 
             videoRequest.setId(StringJoinerUtil.joiner(ids, ","));
@@ -307,8 +319,7 @@ public class UserSubscriptionsCollector extends YouTubeDataCollector {
 
                 // Extracting the likes, comment count and view count from the response
                 for (int j = 0; j < videos.size(); j++) {
-                    // Stops when positions run past the objects list, which may be shorter than
-                    // playlistItemList because it holds only new items.
+                    // Stops when positions run past the objects list.
                     if (j + offset >= userSubscriptionsObjects.size()) {
                         stop = true;
                         break;
@@ -316,7 +327,13 @@ public class UserSubscriptionsCollector extends YouTubeDataCollector {
 
                     video = videos.get(j);
                     videoStatistics = video.getStatistics();
-                    userSubscriptionsObject = userSubscriptionsObjects.get((int) (j + offset));
+                    // Private or deleted videos are missing from the response, so the video is
+                    // matched by id, not by position.
+                    int index = ids.indexOf(video.getId());
+                    if (index < 0) {
+                        continue;
+                    }
+                    userSubscriptionsObject = userSubscriptionsObjects.get((int) (index + offset));
 
                     userSubscriptionsObject.setLikeCount(videoStatistics.getLikeCount());
                     userSubscriptionsObject.setCommentCount(videoStatistics.getCommentCount());
@@ -370,7 +387,8 @@ public class UserSubscriptionsCollector extends YouTubeDataCollector {
                     if (latestSubStatus.equalsIgnoreCase("subscribed")) {
                         user_sub_entry = new UserSubscriptionsObject();
                         user_sub_entry.setDevice_id(subscriptionsStatusDataSource.getHashedDeviceId());
-                        user_sub_entry.setChannel_id(Hashing.getSaltedHash(subscriptionList.get(0).getSnippet().getChannelId()));
+                        // With no subscription left, the user's channel id is not known.
+                        user_sub_entry.setChannel_id(subscriptionList.isEmpty() ? null : Hashing.getSaltedHash(subscriptionList.get(0).getSnippet().getChannelId()));
                         user_sub_entry.setSubscription_id(sublist_sub.get(i));
                         user_sub_entry.setSubscription_status("unsubscribed");
                         list.add(user_sub_entry);

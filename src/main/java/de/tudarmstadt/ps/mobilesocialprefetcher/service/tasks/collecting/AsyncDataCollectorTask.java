@@ -25,20 +25,22 @@ public class AsyncDataCollectorTask extends AbsDataCollectorTask {
 			}
 			return;
 		}
+		boolean successful = true;
 		for (IDataCollector dataCollector : listOfItems) {
 			// A failing collector is logged and does not stop the rest; destroy runs for every
 			// collector.
 			try {
 				dataCollector.fetchData();
 			} catch (Exception e) {
+				successful = false;
 				logErrorMessage(e);
 			} finally {
 				dataCollector.destroy();
 			}
 		}
-		// Reports true even if some collectors threw.
+		// Reports false if any collector threw.
 		if (listener != null) {
-			listener.onCollectingCompleted(true);
+			listener.onCollectingCompleted(successful);
 		}
 	}
 

@@ -24,9 +24,12 @@ public class DataSynchronizerTask extends
 			getOnSynchronizationCompletedListener().onSynchronizationCompleted(false);
 			return;
 		}
-		// Set before children start; an empty list starts none, so the outer listener is never
-		// called.
+		// Set before children start; an empty list starts none, so the outer listener is called
+		// here.
 		amountOfExecutedTasks = listOfItems.size();
+		if (amountOfExecutedTasks == 0) {
+			getOnSynchronizationCompletedListener().onSynchronizationCompleted(allTasksSuccessful);
+		}
 		for (IDataUploader synchronizer : listOfItems) {
 			AsyncDataSynchronizerTask dataSynchronizerTask = new AsyncDataSynchronizerTask(this);
 			dataSynchronizerTask.runAsync(synchronizer);

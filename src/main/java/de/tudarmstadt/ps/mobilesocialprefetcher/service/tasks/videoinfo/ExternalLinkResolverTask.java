@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -184,9 +185,9 @@ public class ExternalLinkResolverTask extends SocialNetworkLinkResolver {
 	private Video getVideoInfoFromHoster(String webServiceUrl, String link)
 			throws IOException {
 
-		// The link is appended as is, so webServiceUrl must end with the prefix under which the
+		// The link is appended encoded, so webServiceUrl must end with the prefix under which the
 		// service expects the link.
-		String request = webServiceUrl + link;
+		String request = webServiceUrl + URLEncoder.encode(link, "UTF-8");
 
 		Logger.log(ExternalLinkResolverTask.class.getName(), LogLevel.INFO,
 				"request: " + request);
@@ -212,17 +213,22 @@ public class ExternalLinkResolverTask extends SocialNetworkLinkResolver {
 
 		StringBuilder builder = new StringBuilder();
 
-		HttpResponse httpResponse = httpClient.execute(httpGet);
-		HttpEntity httpEntity = httpResponse.getEntity();
+		// Shutting the connection manager down closes the connection and its stream.
+		try {
+			HttpResponse httpResponse = httpClient.execute(httpGet);
+			HttpEntity httpEntity = httpResponse.getEntity();
 
-		InputStream inputStream = httpEntity.getContent();
+			InputStream inputStream = httpEntity.getContent();
 
-		BufferedReader reader = new BufferedReader(
-				new InputStreamReader(inputStream));
+			BufferedReader reader = new BufferedReader(
+					new InputStreamReader(inputStream));
 
-		// Line breaks are dropped, so a multi-line answer is parsed as one line.
-		for (String line = null; (line = reader.readLine()) != null;) {
-			builder.append(line);
+			// Line breaks are dropped, so a multi-line answer is parsed as one line.
+			for (String line = null; (line = reader.readLine()) != null;) {
+				builder.append(line);
+			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		String info = builder.toString();

@@ -119,7 +119,8 @@ public class FacebookLinkResolverTask extends SocialNetworkLinkResolver {
 	@Override
 	public void run() {
 		super.run();
-		listener.onLinkResolved(true, resolveSynchrononusly(), title);
+		String resolvedUrl = resolveSynchrononusly();
+		listener.onLinkResolved(resolvedUrl != null, resolvedUrl, title);
 	}
 
 	public String resolveSynchrononusly() {

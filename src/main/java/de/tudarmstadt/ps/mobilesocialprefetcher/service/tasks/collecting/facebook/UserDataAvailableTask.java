@@ -99,7 +99,11 @@ public class UserDataAvailableTask extends
 		HttpConnectionParams.setConnectionTimeout(httpclient.getParams(),
 				timeoutConnection);
 		ResponseHandler<?> responseHandler = new BasicResponseHandler();
-		httpclient.execute(httppost, responseHandler);
+		try {
+			httpclient.execute(httppost, responseHandler);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 }
