@@ -149,6 +149,7 @@ public class StandInServer {
 			s.put(prefix + "youtubedl.url", baseUrl + "/ytdl/?url=");
 			s.put(prefix + "youtubedl.fallback.url", baseUrl + "/ytdl/?url=");
 			s.put(prefix + "youtubedl.second.fallback.url", baseUrl + "/ytdl/?url=");
+			s.put(prefix + "dailymotion.url", baseUrl + "/dailymotion/embed/video/");
 		}
 		s.put("intellicache.linkservice.url", baseUrl + "/ytdl/?url=");
 		s.put("msp.facebook.graph.url", baseUrl + "/graph");

@@ -63,7 +63,7 @@ public class DailyMotion {
 
     public static String extract(String videoId, DailyMotion.quality q) throws MalformedURLException
     {
-        return extract(new URL("http://www.dailymotion.com/embed/video/" + videoId), q);
+        return extract(new URL(System.getProperty("intellicache.dailymotion.url", "http://www.dailymotion.com/embed/video/") + videoId), q);
     }
 
     private static String getHttpContent(URL url) throws IOException

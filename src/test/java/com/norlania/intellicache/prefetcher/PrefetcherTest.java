@@ -118,7 +118,7 @@ public class PrefetcherTest {
     @Test
     public void aDailyMotionVideoIsPrefetchedFromTheLinkTheServiceResolved() throws Exception {
         linkService = TestSupport.startLinkService(null, null);
-        // The embed page cannot be fetched here, so only the link service's answer is at hand.
+        // The stand-in server has no embed page, so only the link service's answer is at hand.
         String url = TestSupport.put(server, "short.mp4", TestSupport.randomBytes(300000)) + "?from=dailymotion.com/video/x2abc";
 
         prefetcher.startPreloadJob(url);

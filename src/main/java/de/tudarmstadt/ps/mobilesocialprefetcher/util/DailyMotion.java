@@ -114,7 +114,7 @@ public class DailyMotion {
 
 	public static String extract(String videoId, quality q)
 			throws MalformedURLException {
-		URL url = new URL("http://www.dailymotion.com/embed/video/" + videoId);
+		URL url = new URL(System.getProperty("msp.dailymotion.url", "http://www.dailymotion.com/embed/video/") + videoId);
 		return extract(url, q);
 	}
 
