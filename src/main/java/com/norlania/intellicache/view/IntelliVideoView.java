@@ -205,9 +205,9 @@ public class IntelliVideoView extends VideoView {
      * @return the content length
      */
     public long getVideoContentLength() {
-        // This is a byte count despite the name. It stays 0 until the proxy has answered a
-        // request, and is 0 while there is no proxy.
-        return proxy == null ? 0 : proxy.getDuration();
+        // It stays 0 until the proxy has answered a request, and is 0 while there is no
+        // proxy.
+        return proxy == null ? 0 : proxy.getContentLength();
     }
 
     @Override
@@ -237,7 +237,7 @@ public class IntelliVideoView extends VideoView {
         private String baseUrl;
         private String videoUrl;
         private Cache cache;
-        private long videoLength, duration;
+        private long videoLength, contentLength;
         private Handler handler;
         private DefaultHttpClient http;
 
@@ -249,8 +249,8 @@ public class IntelliVideoView extends VideoView {
             this.cache = cache;
         }
 
-        public long getDuration() {
-            return duration;
+        public long getContentLength() {
+            return contentLength;
         }
 
         @Override
@@ -515,7 +515,7 @@ public class IntelliVideoView extends VideoView {
                 // 416.
                 videoLength = getLength(realResponse);
                 option.end = videoLength;
-                this.duration = videoLength;
+                this.contentLength = videoLength;
 
                 //  Build the HTTP response
                 StringBuilder httpString = buildHttpString(realResponse, option.start, option.end);
