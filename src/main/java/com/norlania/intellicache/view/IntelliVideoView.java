@@ -525,7 +525,7 @@ public class IntelliVideoView extends VideoView {
 
                 client.getOutputStream().flush();
                 // For an unsatisfiable range, only the header is sent.
-                if (realResponse.getStatusLine().getStatusCode() == 416) {
+                if (realResponse.getStatusLine().getStatusCode() == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
                     return;
                 }
 
