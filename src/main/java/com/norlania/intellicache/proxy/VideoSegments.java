@@ -30,15 +30,15 @@ public class VideoSegments extends ArrayList<Segment> implements IVideoSegments 
             Segment currentSegment = get(i);
             Segment nextSegment = get(i + 1);
             long end = currentSegment.getEnd();
-            long nEnd = nextSegment.start;
+            long nextStart = nextSegment.start;
             // This relies on the list being sorted. For example, if one segment ends at 100 and
             // the next starts at 150, the gap starts at 100 with offset 50. Overlaps and touching
             // segments add nothing.
-            long nLength = nEnd - end;
-            if (nLength > 0) {
+            long gapLength = nextStart - end;
+            if (gapLength > 0) {
                 Segment segment = new Segment();
                 segment.start = end;
-                segment.offset = nLength;
+                segment.offset = gapLength;
                 segment.link = link;
                 gaps.add(segment);
             }
