@@ -620,8 +620,8 @@ public class IntelliVideoView extends VideoView {
             // closed.
             if (baos.size() > 0) {
                 // A random name keeps concurrent or repeated segments from overwriting each other.
-                File tmpFileName = new File(this.cacheDir, String.format("%s.cache", UUID.randomUUID().toString()));
-                FileOutputStream fos = new FileOutputStream(tmpFileName, false);
+                File cacheFile = new File(this.cacheDir, String.format("%s.cache", UUID.randomUUID().toString()));
+                FileOutputStream fos = new FileOutputStream(cacheFile, false);
 
                 try {
                     baos.writeTo(fos);
@@ -633,7 +633,7 @@ public class IntelliVideoView extends VideoView {
 
                 // The cache is bound only for the insert and the merge, and then released.
                 this.cache.bind();
-                this.cache.insertCache(request.baseUrl, request.start, tmpFileName.length(), tmpFileName, this.videoLength);
+                this.cache.insertCache(request.baseUrl, request.start, cacheFile.length(), cacheFile, this.videoLength);
                 this.cache.mergeCacheFiles(request.baseUrl);
                 this.cache.release();
             }
