@@ -95,11 +95,11 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
         // get selected link
         final String baseUrl = adapter.getItem(position);
         // resolve the direct video link through the external resolver
-        ExternalLinkResolverTask listOfResolvers = new ExternalLinkResolverTask(System.getProperty("intellicache.linkservice.url", "http://203.0.113.10:8089/?url="), baseUrl);
+        ExternalLinkResolverTask resolver = new ExternalLinkResolverTask(System.getProperty("intellicache.linkservice.url", "http://203.0.113.10:8089/?url="), baseUrl);
         LinkResolverTask linkResolverTask = new LinkResolverTask(new OnLinkResolvedListener() {
             // stop all loaders, hide progress dialog, open video view with url
             @Override
-            public void onLinkResolved(boolean isOk, String linkRedirect, String linkRendered) {
+            public void onLinkResolved(boolean isOk, String linkRedirect, String title) {
                 // Loaders are cancelled whether or not resolution succeeded.
                 prefetcher.cancelAll();
                 if (progressDialog != null && progressDialog.isShowing())
@@ -115,7 +115,7 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
                 }
             }
         });
-        linkResolverTask.runAsync(listOfResolvers);
+        linkResolverTask.runAsync(resolver);
     }
 
 }
