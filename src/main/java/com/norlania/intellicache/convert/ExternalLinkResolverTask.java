@@ -107,10 +107,8 @@ public class ExternalLinkResolverTask extends SocialNetworkLinkResolver {
 
         HttpGet httpGet = new HttpGet(webServiceUrl + URLEncoder.encode(link, "UTF-8"));
         HttpParams httpParameters = new BasicHttpParams();
-        int timeoutConnection = CONNECTION_TIMEOUT;
-        HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-        int timeoutSocket = CONNECTION_TIMEOUT;
-        HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECTION_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(httpParameters, CONNECTION_TIMEOUT);
         DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 
         StringBuilder builder = new StringBuilder();

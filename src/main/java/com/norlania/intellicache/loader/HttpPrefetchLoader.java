@@ -195,8 +195,7 @@ public class HttpPrefetchLoader extends SegmentLoader
 		// Open-ended range, e.g. "bytes=1000-" for position 1000.
 		request.setHeader("Range", String.format("bytes=%s-", position));
 		HttpResponse httpResponse = stream(request);
-		InputStream inputStream = httpResponse.getEntity().getContent();
-		return inputStream;
+		return httpResponse.getEntity().getContent();
 	}
 
 	private HttpResponse stream(HttpUriRequest request) throws IOException

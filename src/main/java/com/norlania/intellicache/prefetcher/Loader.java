@@ -168,8 +168,7 @@ public class Loader extends Thread implements OnSaveSegmentListener
 		HttpGet request = new HttpGet(url);
 		request.setHeader("Range", String.format("bytes=%s-", position));
 		HttpResponse httpResponse = stream(request);
-		InputStream inputStream = httpResponse.getEntity().getContent();
-		return inputStream;
+		return httpResponse.getEntity().getContent();
 	}
 
 	private HttpResponse stream(HttpUriRequest request) throws IOException

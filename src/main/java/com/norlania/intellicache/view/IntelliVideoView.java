@@ -604,9 +604,8 @@ public class IntelliVideoView extends VideoView {
             // The whole file is always requested from byte 0, whatever range the player asked for,
             // so the length is the full video size.
             realRequest.setHeader("Range", String.format("bytes=%s-", 0));
-            HttpResponse realResponse = stream(realRequest);
 
-            return realResponse;
+            return stream(realRequest);
         }
 
         /**
