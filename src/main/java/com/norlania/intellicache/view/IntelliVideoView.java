@@ -205,9 +205,9 @@ public class IntelliVideoView extends VideoView {
      * @return the content length
      */
     public long getVideoContentLength() {
-        // This is a byte count despite the name. It stays 0 until the proxy has answered a
-        // request, and is 0 while there is no proxy.
-        return proxy == null ? 0 : proxy.getDuration();
+        // It stays 0 until the proxy has answered a request, and is 0 while there is no
+        // proxy.
+        return proxy == null ? 0 : proxy.getContentLength();
     }
 
     @Override
@@ -237,7 +237,7 @@ public class IntelliVideoView extends VideoView {
         private String baseUrl;
         private String videoUrl;
         private Cache cache;
-        private long videoLength, duration;
+        private long videoLength, contentLength;
         private Handler handler;
         private DefaultHttpClient http;
 
@@ -249,8 +249,8 @@ public class IntelliVideoView extends VideoView {
             this.cache = cache;
         }
 
-        public long getDuration() {
-            return duration;
+        public long getContentLength() {
+            return contentLength;
         }
 
         @Override
@@ -515,7 +515,7 @@ public class IntelliVideoView extends VideoView {
                 // 416.
                 videoLength = getLength(realResponse);
                 option.end = videoLength;
-                this.duration = videoLength;
+                this.contentLength = videoLength;
 
                 //  Build the HTTP response
                 StringBuilder httpString = buildHttpString(realResponse, option.start, option.end);
@@ -525,7 +525,7 @@ public class IntelliVideoView extends VideoView {
 
                 client.getOutputStream().flush();
                 // For an unsatisfiable range, only the header is sent.
-                if (realResponse.getStatusLine().getStatusCode() == 416) {
+                if (realResponse.getStatusLine().getStatusCode() == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
                     return;
                 }
 
@@ -604,9 +604,8 @@ public class IntelliVideoView extends VideoView {
             // The whole file is always requested from byte 0, whatever range the player asked for,
             // so the length is the full video size.
             realRequest.setHeader("Range", String.format("bytes=%s-", 0));
-            HttpResponse realResponse = stream(realRequest);
 
-            return realResponse;
+            return stream(realRequest);
         }
 
         /**
@@ -620,8 +619,8 @@ public class IntelliVideoView extends VideoView {
             // closed.
             if (baos.size() > 0) {
                 // A random name keeps concurrent or repeated segments from overwriting each other.
-                File tmpFileName = new File(this.cacheDir, String.format("%s.cache", UUID.randomUUID().toString()));
-                FileOutputStream fos = new FileOutputStream(tmpFileName, false);
+                File cacheFile = new File(this.cacheDir, String.format("%s.cache", UUID.randomUUID().toString()));
+                FileOutputStream fos = new FileOutputStream(cacheFile, false);
 
                 try {
                     baos.writeTo(fos);
@@ -633,7 +632,7 @@ public class IntelliVideoView extends VideoView {
 
                 // The cache is bound only for the insert and the merge, and then released.
                 this.cache.bind();
-                this.cache.insertCache(request.baseUrl, request.start, tmpFileName.length(), tmpFileName, this.videoLength);
+                this.cache.insertCache(request.baseUrl, request.start, cacheFile.length(), cacheFile, this.videoLength);
                 this.cache.mergeCacheFiles(request.baseUrl);
                 this.cache.release();
             }
