@@ -11,6 +11,7 @@ import de.tudarmstadt.ps.mobilesocialprefetcher.R;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.IDbConnection;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.facebook.FacebookDbConnection;
 import de.tudarmstadt.ps.mobilesocialprefetcher.db.youtube.YouTubeDbConnection;
+import de.tudarmstadt.ps.mobilesocialprefetcher.service.Configuration;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.PrefetchingService;
 import de.tudarmstadt.ps.mobilesocialprefetcher.util.Storage;
 
@@ -53,7 +54,7 @@ public class SocialMonitorApplication extends Application {
   }
 
   private void deleteOldPdfOnExternalStorage() {
-    File f = new File(Storage.getPrefetchingAppDir(), "tutorial.pdf");
+    File f = new File(Storage.getPrefetchingAppDir(), Configuration.TUTORIAL_PDF_FILENAME);
     if (null != f && f.exists()) {
       f.delete();
     }

@@ -106,7 +106,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 	}
 
 	private boolean isNotificationIntent(Intent intent) {
-		return intent.getAction() != null && intent.getAction().equals("de.tudarmstadt.ps.mobilesocialprefetcher.ACTION_SHOW_NOTIFICATION");
+		return intent.getAction() != null && intent.getAction().equals(PrefetchingServiceCpuCycle.ACTION_SHOW_NOTIFICATION);
 	}
 
 	private boolean isLoggedInToFacebook(Context context) {

@@ -39,9 +39,8 @@ public class PrefetchingService extends Service {
 			isRunning = true;
 
 			DbConnectionFactory factory = new DbConnectionFactory();
-			// source ids: -2 = Facebook, -1 = YouTube
-			IDbConnection fbDbHelper = factory.create(-2, getApplicationContext());
-			IDbConnection ytDbHelper = factory.create(-1, getApplicationContext());
+			IDbConnection fbDbHelper = factory.create(DbConnectionFactory.PREFETCHER, getApplicationContext());
+			IDbConnection ytDbHelper = factory.create(DbConnectionFactory.MONITOR, getApplicationContext());
 			
 			serviceCore = new PrefetchingServiceCpuCycle(getApplicationContext(), new SessionRetriever(), fbDbHelper, ytDbHelper);
 			

@@ -134,7 +134,7 @@ public class PrefetchingServiceCpuCycle implements OnFacebookFeedCollectedListen
     public PrefetchingServiceCpuCycle(Context context, ISessionRetriever sessionRetriever,
                                       IDbConnection fbDbConnection, IDbConnection ytDbConnection) {
         // The default delay between cycles is 15 × 60 × 1000 = 900,000 ms, i.e. 15 minutes.
-        this(context, sessionRetriever, fbDbConnection, ytDbConnection, 15 * 60 * 1000);
+        this(context, sessionRetriever, fbDbConnection, ytDbConnection, Configuration.SERVICE_INTERVAL);
 
     }
 
@@ -407,7 +407,7 @@ public class PrefetchingServiceCpuCycle implements OnFacebookFeedCollectedListen
                             if (!userDataValid && (twoHoursAfterInstallation() && !notifiedWithinLastDay() && !dialogSuspendedByUser())) {
                                 String title = context.getString(R.string.title_notify_userdata_incomplete);
                                 String message = context.getString(R.string.notify_userdata_incomplete);
-                                NotificationReceiver.sendNotification(context, title, message, 5832);
+                                NotificationReceiver.sendNotification(context, title, message, NotificationReceiver.USER_DATA_INCOMPLETE);
                                 saveNotifiedTime();
                             }
                         }

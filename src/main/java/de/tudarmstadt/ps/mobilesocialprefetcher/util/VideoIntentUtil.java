@@ -45,11 +45,11 @@ public class VideoIntentUtil {
 	public static Intent createPlayVideoIntent(Context ctx,
 			HashMap<String, String> map, int sn) {
 		// Defaults to this app's own player.
-		String videoPlayerPkg = "de.tudarmstadt.ps.mobilesocialprefetcher";
+		String videoPlayerPkg = Configuration.SOCIAL_MONITOR_PACKAGE_NAME;
 		// In demo mode, an SSID containing "cellular" selects the demo player
 		if (Configuration.DEMO_FLAG) {
 			if (VideoIntentUtil.wifiSsidContainsWordCellular(ctx)) {
-				videoPlayerPkg = "com.imdea.networks.socialprefetcherplayer";
+				videoPlayerPkg = Configuration.IMDEA_PACKAGE_NAME;
 			}
 		}
 		return createPlayVideoIntent(videoPlayerPkg, map, sn);

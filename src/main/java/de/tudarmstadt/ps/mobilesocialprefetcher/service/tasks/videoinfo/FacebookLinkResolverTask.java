@@ -11,6 +11,7 @@ import de.tudarmstadt.ps.mobilesocialprefetcher.db.facebook.PrefetchedVideosData
 import de.tudarmstadt.ps.mobilesocialprefetcher.log.LogLevel;
 import de.tudarmstadt.ps.mobilesocialprefetcher.log.Logger;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.prefetching.BaseUrlBuilder;
+import de.tudarmstadt.ps.mobilesocialprefetcher.util.Constants;
 
 import java.util.HashMap;
 
@@ -149,7 +150,7 @@ public class FacebookLinkResolverTask extends SocialNetworkLinkResolver {
 			} else {
 				// Without Graph data, the original social network link is returned with a generic
 				// title.
-				title = "Video";
+				title = Constants.FALLBACK_VIDEO_TITLE;
 				s = url;
 			}
 
