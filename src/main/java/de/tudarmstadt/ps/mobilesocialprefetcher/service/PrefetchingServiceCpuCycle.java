@@ -883,26 +883,26 @@ public class PrefetchingServiceCpuCycle implements OnFacebookFeedCollectedListen
         // System events are uploaded whenever the Facebook connection exists, even without a
         // Facebook login.
         if (fbDbConnection != null) {
-            dataSynchronizers.add(factory.create("SYSTEM_EVENTS",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.SYSTEM_EVENTS,
                     new SystemEventsDataSource(fbDbConnection),
                     facebookDbUrl));
         }
         Session session = sessionRetriever.getActiveSession(context);
         // The Facebook tables also need a valid user ID from the ID collector.
         if (isUserIsLoggedIntoFacebookSection(session) && fbDbConnection != null && isValidFacebookUserId()) {
-            dataSynchronizers.add(factory.create("POSTS",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.POSTS,
                     new PostsDataSource(fbDbConnection),
                     facebookDbUrl));
 
-            dataSynchronizers.add(factory.create("PREFETCHED_VIDEOS",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.PREFTECHED_VIDEOS,
                     new PrefetchedVideosDataSource(fbDbConnection),
                     facebookDbUrl));
 
-            dataSynchronizers.add(factory.create("VIDEO_SESSIONS",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.VIDEO_SESSIONS,
                     new VideoSessionsDataSource(fbDbConnection),
                     facebookDbUrl));
 
-            dataSynchronizers.add(factory.create("VIDEO_TRACE_EVENTS",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.VIDEO_TRACE,
                     new VideoTraceEventsDataSource(fbDbConnection),
                     facebookDbUrl));
 
@@ -911,43 +911,43 @@ public class PrefetchingServiceCpuCycle implements OnFacebookFeedCollectedListen
         // reads as 0.
         if (ytDbConnection != null) {
             final SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(context);
-            dataSynchronizers.add(factory.create("subscriptions",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.SUBSCRIPTIONS,
                     new SubscriptionsDataSource(ytDbConnection,
                             pm.getLong(context.getString(R.string.sub_timestamp), 0)),
                     youtubeDbUrl));
 
-            dataSynchronizers.add(factory.create("subscriptionsstatus",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.SUBSCRIPTIONS_STATUS,
                     new SubscriptionsStatusDataSource(ytDbConnection,
                             pm.getLong(context.getString(R.string.sub_status_ts), 0)),
                     youtubeDbUrl));
 
-            dataSynchronizers.add(factory.create("playlists",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.PLAYLISTS,
                     new PlaylistsDataSource(ytDbConnection,
                             pm.getLong(context.getString(R.string.pl_timestamp), 0)),
                     youtubeDbUrl));
 
-            dataSynchronizers.add(factory.create("playlistsstatus",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.PLAYLISTS_STATUS,
                     new PlaylistsStatusDataSource(ytDbConnection,
                             pm.getLong(context.getString(R.string.playlist_status_ts), 0)),
                     youtubeDbUrl));
 
-            dataSynchronizers.add(factory.create("watchhistory",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.WATCH_HISTORY,
                     new WatchHistoryDataSource(ytDbConnection,
                             pm.getLong(context.getString(R.string.hl_timestamp), 0)),
                     youtubeDbUrl));
 
-            dataSynchronizers.add(factory.create("watchlater",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.WATCH_LATER,
                     new WatchLaterDataSource(ytDbConnection,
                             pm.getLong(context.getString(R.string.wl_timestamp), 0)),
                     youtubeDbUrl));
 
-            dataSynchronizers.add(factory.create("videosessions",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.YT_VIDEO_SESSIONS,
                     new YouTubeVideoSessionsDataSource(ytDbConnection,
                             pm.getLong(context.getString(R.string.videosessions_timestamp), 0),
                                     hashedDeviceId, installationId),
                     youtubeDbUrl));
 
-            dataSynchronizers.add(factory.create("videotraceevents",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.YT_TRACE_EVENTS,
                     new YouTubeVideoTraceEventsDataSource(ytDbConnection,
                                     pm.getLong(context.getString(R.string.trace_events_timestamp), 0),
                                     hashedDeviceId, installationId),
