@@ -26,7 +26,7 @@ public class ChannelInfoCollector extends YouTubeDataCollector {
          */
         void onCompleted(String channelId, String channelName);
     }
-    private OnCompletedListener listener;
+    private OnCompletedListener onCompletedListener;
 
     /**
      * Creates a new instance of the ChannelInfoCollector that will fetch the
@@ -60,8 +60,8 @@ public class ChannelInfoCollector extends YouTubeDataCollector {
         // This listener is separate from the invalid-credentials listener given to the
         // constructor. It stays null until setOnCompletedListener is called, and until then the
         // result is dropped.
-        if (listener != null) {
-            listener.onCompleted(channelId, channelName);
+        if (onCompletedListener != null) {
+            onCompletedListener.onCompleted(channelId, channelName);
         }
     }
 
@@ -77,7 +77,7 @@ public class ChannelInfoCollector extends YouTubeDataCollector {
     }
 
     public void setOnCompletedListener(OnCompletedListener listener) {
-        this.listener = listener;
+        this.onCompletedListener = listener;
     }
 
 }

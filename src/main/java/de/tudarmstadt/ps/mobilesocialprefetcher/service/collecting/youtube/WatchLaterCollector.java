@@ -65,7 +65,7 @@ public class WatchLaterCollector extends YouTubeDataCollector {
 			// From the API response, extract the playlist ID that identifies
 			// the list
 			// of "watch later" videos.
-			String watchHistoryPlaylistID = channelsList.get(0).getContentDetails().getRelatedPlaylists().getWatchLater();
+			String watchLaterPlaylistID = channelsList.get(0).getContentDetails().getRelatedPlaylists().getWatchLater();
 
 			// Retrieve playlist of videos in the specified playlist.
 			playlistItems = new ArrayList<PlaylistItem>();
@@ -74,7 +74,7 @@ public class WatchLaterCollector extends YouTubeDataCollector {
 			// Items per page; a playlist of 120 items takes three requests (50, 50, 20).
 			long maxResults = 50;
 			YouTube.PlaylistItems.List playlistItemRequest = youtube.playlistItems().list("id,snippet");
-			playlistItemRequest.setPlaylistId(watchHistoryPlaylistID);
+			playlistItemRequest.setPlaylistId(watchLaterPlaylistID);
 			playlistItemRequest.setMaxResults(maxResults);
 			playlistItemRequest.setOauthToken(getAccessToken());
 			playlistItemRequest.setFields("items(snippet/channelTitle,snippet/channelId,snippet/publishedAt,snippet/title,snippet/resourceId/videoId),nextPageToken,pageInfo");

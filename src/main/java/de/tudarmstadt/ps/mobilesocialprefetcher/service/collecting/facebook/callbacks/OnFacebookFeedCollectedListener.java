@@ -8,8 +8,8 @@ public interface OnFacebookFeedCollectedListener {
     /**
      * @param success
      *          true if collecting was finished successful
-     * @param statusCode
-     *          The status code of the collecting
+     * @param amountOfPostsCollected
+     *          The number of posts collected
      */
-    void onNewsFeedCompleted(boolean success, int statusCode);
+    void onNewsFeedCompleted(boolean success, int amountOfPostsCollected);
 }
