@@ -54,11 +54,11 @@ public class DataUploaderFactory {
 	/** The hashed Android installation ID */
 	private String hashedInstallationId;
 
-	public DataUploaderFactory(String facebookAppId, String androidDeviceId,
-			String androidInstallationId) {
-		this.hashedFacebookId = facebookAppId;
-		this.hashedDeviceId = androidDeviceId;
-		this.hashedInstallationId = androidInstallationId;
+	public DataUploaderFactory(String hashedFacebookId, String hashedDeviceId,
+			String hashedInstallationId) {
+		this.hashedFacebookId = hashedFacebookId;
+		this.hashedDeviceId = hashedDeviceId;
+		this.hashedInstallationId = hashedInstallationId;
 	}
 
 	public DataUploaderFactory() {

@@ -37,26 +37,26 @@ public abstract class FacebookDataUploader extends AbsDataUploader {
 	@Override
 	public boolean synchronizeData() throws Exception {
 		dataSource.openDatabase();
-		JSONObject jsonUserData = this.dataSource.getUnsyncedRows();
+		JSONObject unsyncedRows = this.dataSource.getUnsyncedRows();
 		this.dataSource.closeDatabase();
 
 		boolean success = true;
-		while (jsonUserData.length() != 0 && success) {
-			if (jsonUserData.has(getTableName())) {
-				JSONArray jsonArray = jsonUserData.getJSONArray(getTableName());
+		while (unsyncedRows.length() != 0 && success) {
+			if (unsyncedRows.has(getTableName())) {
+				JSONArray jsonArray = unsyncedRows.getJSONArray(getTableName());
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject jsonObj = jsonArray.getJSONObject(i);
 					addAdditionalParams(jsonObj);
 				}
 			} else {
-				addAdditionalParams(jsonUserData);
+				addAdditionalParams(unsyncedRows);
 			}
 
-			success = internalSynchronizeData(jsonUserData, this.url);
+			success = internalSynchronizeData(unsyncedRows, this.url);
 
 			if (success) {
 				this.dataSource.openDatabase();
-				jsonUserData = this.dataSource.getUnsyncedRows();
+				unsyncedRows = this.dataSource.getUnsyncedRows();
 				this.dataSource.closeDatabase();
 			}
 		}
