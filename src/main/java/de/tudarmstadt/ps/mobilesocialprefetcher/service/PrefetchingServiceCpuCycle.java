@@ -437,9 +437,9 @@ public class PrefetchingServiceCpuCycle implements OnFacebookFeedCollectedListen
                     private boolean twoHoursAfterInstallation() {
                         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                         // A missing installation time reads as 0, which makes this check true.
-                        long l = sharedPreferences.getLong(context.getString(R.string.installation_time), 0);
+                        long installationTime = sharedPreferences.getLong(context.getString(R.string.installation_time), 0);
                         Calendar calendar = Calendar.getInstance();
-                        calendar.setTimeInMillis(l);
+                        calendar.setTimeInMillis(installationTime);
                         calendar.add(Calendar.HOUR_OF_DAY, 2);
                         Calendar currentCalendar = Calendar.getInstance();
                         return (currentCalendar.compareTo(calendar) >= 0);

@@ -10,8 +10,8 @@ import java.util.List;
 public abstract class AbsAsyncTask<T> extends Thread {
 	protected List<T> listOfItems;
 
-	public void runSync(List<T> item) {
-		this.listOfItems = item;
+	public void runSync(List<T> items) {
+		this.listOfItems = items;
 		this.run();
 	}
 
@@ -21,8 +21,8 @@ public abstract class AbsAsyncTask<T> extends Thread {
 		runSync(this.listOfItems);
 	}
 
-	public void runAsync(List<T> item) {
-		this.listOfItems = item;
+	public void runAsync(List<T> items) {
+		this.listOfItems = items;
 		this.start();
 	}
 
