@@ -61,8 +61,7 @@ public class SocialAggregator {
 
 		// x Line
 		for(long l : utcUnixTimestamps) {
-			Long stamp = new Long(l);
-			x.put(VideoStatistic.timestampInMillisToDateStr(stamp, "dd-MM"));
+			x.put(VideoStatistic.timestampInMillisToDateStr(l, "dd-MM"));
 		}
 
 		// watched (sessions)

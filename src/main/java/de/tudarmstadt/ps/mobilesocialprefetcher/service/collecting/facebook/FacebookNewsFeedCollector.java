@@ -75,9 +75,9 @@ public class FacebookNewsFeedCollector extends AbsDataCollector {
 	private static String getVideoURL(JSONObject post) {
 		try {
 			if (post.has("source")) {
-				return (String) post.getString("source");
+				return post.getString("source");
 			} else if (post.has("link")) {
-				return (String) post.getString("link");
+				return post.getString("link");
 			}
 		} catch (JSONException e) {
 			Logger.log(FacebookNewsFeedCollector.class.getName(), LogLevel.ERROR, "Video URL could not be extracted.");
