@@ -31,15 +31,15 @@ public class VideoIntentUtil {
 	 */
 	public static Intent createPlayVideoIntent(String videoPlayerPkg,
 			HashMap<String, String> map, int sn) {
-		Intent playercip = new Intent();
-		playercip.setAction(Intent.ACTION_VIEW);
-		playercip.setPackage(videoPlayerPkg);
-		playercip.setDataAndType(Uri.parse(map.get(Constants.URI)), "video/mp4");
-		playercip.putExtra(Constants.URI, map.get(Constants.URI));
-		playercip.putExtra(Constants.BASE_URL, map.get(Constants.BASE_URL));
-		playercip.putExtra(Constants.TITLE, map.get(Constants.TITLE));
-		playercip.putExtra(Constants.VIDEO_FROM_SN_KEY, sn);
-		return playercip;
+		Intent playerIntent = new Intent();
+		playerIntent.setAction(Intent.ACTION_VIEW);
+		playerIntent.setPackage(videoPlayerPkg);
+		playerIntent.setDataAndType(Uri.parse(map.get(Constants.URI)), "video/mp4");
+		playerIntent.putExtra(Constants.URI, map.get(Constants.URI));
+		playerIntent.putExtra(Constants.BASE_URL, map.get(Constants.BASE_URL));
+		playerIntent.putExtra(Constants.TITLE, map.get(Constants.TITLE));
+		playerIntent.putExtra(Constants.VIDEO_FROM_SN_KEY, sn);
+		return playerIntent;
 	}
 
 	public static Intent createPlayVideoIntent(Context ctx,
