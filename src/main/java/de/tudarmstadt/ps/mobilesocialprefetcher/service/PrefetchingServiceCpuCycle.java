@@ -134,7 +134,7 @@ public class PrefetchingServiceCpuCycle implements OnFacebookFeedCollectedListen
     public PrefetchingServiceCpuCycle(Context context, ISessionRetriever sessionRetriever,
                                       IDbConnection fbDbConnection, IDbConnection ytDbConnection) {
         // The default delay between cycles is 15 × 60 × 1000 = 900,000 ms, i.e. 15 minutes.
-        this(context, sessionRetriever, fbDbConnection, ytDbConnection, 15 * 60 * 1000);
+        this(context, sessionRetriever, fbDbConnection, ytDbConnection, Configuration.SERVICE_INTERVAL);
 
     }
 
@@ -407,7 +407,7 @@ public class PrefetchingServiceCpuCycle implements OnFacebookFeedCollectedListen
                             if (!userDataValid && (twoHoursAfterInstallation() && !notifiedWithinLastDay() && !dialogSuspendedByUser())) {
                                 String title = context.getString(R.string.title_notify_userdata_incomplete);
                                 String message = context.getString(R.string.notify_userdata_incomplete);
-                                NotificationReceiver.sendNotification(context, title, message, 5832);
+                                NotificationReceiver.sendNotification(context, title, message, NotificationReceiver.USER_DATA_INCOMPLETE);
                                 saveNotifiedTime();
                             }
                         }
@@ -437,9 +437,9 @@ public class PrefetchingServiceCpuCycle implements OnFacebookFeedCollectedListen
                     private boolean twoHoursAfterInstallation() {
                         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                         // A missing installation time reads as 0, which makes this check true.
-                        long l = sharedPreferences.getLong(context.getString(R.string.installation_time), 0);
+                        long installationTime = sharedPreferences.getLong(context.getString(R.string.installation_time), 0);
                         Calendar calendar = Calendar.getInstance();
-                        calendar.setTimeInMillis(l);
+                        calendar.setTimeInMillis(installationTime);
                         calendar.add(Calendar.HOUR_OF_DAY, 2);
                         Calendar currentCalendar = Calendar.getInstance();
                         return (currentCalendar.compareTo(calendar) >= 0);
@@ -883,26 +883,26 @@ public class PrefetchingServiceCpuCycle implements OnFacebookFeedCollectedListen
         // System events are uploaded whenever the Facebook connection exists, even without a
         // Facebook login.
         if (fbDbConnection != null) {
-            dataSynchronizers.add(factory.create("SYSTEM_EVENTS",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.SYSTEM_EVENTS,
                     new SystemEventsDataSource(fbDbConnection),
                     facebookDbUrl));
         }
         Session session = sessionRetriever.getActiveSession(context);
         // The Facebook tables also need a valid user ID from the ID collector.
         if (isUserIsLoggedIntoFacebookSection(session) && fbDbConnection != null && isValidFacebookUserId()) {
-            dataSynchronizers.add(factory.create("POSTS",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.POSTS,
                     new PostsDataSource(fbDbConnection),
                     facebookDbUrl));
 
-            dataSynchronizers.add(factory.create("PREFETCHED_VIDEOS",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.PREFTECHED_VIDEOS,
                     new PrefetchedVideosDataSource(fbDbConnection),
                     facebookDbUrl));
 
-            dataSynchronizers.add(factory.create("VIDEO_SESSIONS",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.VIDEO_SESSIONS,
                     new VideoSessionsDataSource(fbDbConnection),
                     facebookDbUrl));
 
-            dataSynchronizers.add(factory.create("VIDEO_TRACE_EVENTS",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.VIDEO_TRACE,
                     new VideoTraceEventsDataSource(fbDbConnection),
                     facebookDbUrl));
 
@@ -911,43 +911,43 @@ public class PrefetchingServiceCpuCycle implements OnFacebookFeedCollectedListen
         // reads as 0.
         if (ytDbConnection != null) {
             final SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(context);
-            dataSynchronizers.add(factory.create("subscriptions",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.SUBSCRIPTIONS,
                     new SubscriptionsDataSource(ytDbConnection,
                             pm.getLong(context.getString(R.string.sub_timestamp), 0)),
                     youtubeDbUrl));
 
-            dataSynchronizers.add(factory.create("subscriptionsstatus",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.SUBSCRIPTIONS_STATUS,
                     new SubscriptionsStatusDataSource(ytDbConnection,
                             pm.getLong(context.getString(R.string.sub_status_ts), 0)),
                     youtubeDbUrl));
 
-            dataSynchronizers.add(factory.create("playlists",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.PLAYLISTS,
                     new PlaylistsDataSource(ytDbConnection,
                             pm.getLong(context.getString(R.string.pl_timestamp), 0)),
                     youtubeDbUrl));
 
-            dataSynchronizers.add(factory.create("playlistsstatus",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.PLAYLISTS_STATUS,
                     new PlaylistsStatusDataSource(ytDbConnection,
                             pm.getLong(context.getString(R.string.playlist_status_ts), 0)),
                     youtubeDbUrl));
 
-            dataSynchronizers.add(factory.create("watchhistory",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.WATCH_HISTORY,
                     new WatchHistoryDataSource(ytDbConnection,
                             pm.getLong(context.getString(R.string.hl_timestamp), 0)),
                     youtubeDbUrl));
 
-            dataSynchronizers.add(factory.create("watchlater",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.WATCH_LATER,
                     new WatchLaterDataSource(ytDbConnection,
                             pm.getLong(context.getString(R.string.wl_timestamp), 0)),
                     youtubeDbUrl));
 
-            dataSynchronizers.add(factory.create("videosessions",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.YT_VIDEO_SESSIONS,
                     new YouTubeVideoSessionsDataSource(ytDbConnection,
                             pm.getLong(context.getString(R.string.videosessions_timestamp), 0),
                                     hashedDeviceId, installationId),
                     youtubeDbUrl));
 
-            dataSynchronizers.add(factory.create("videotraceevents",
+            dataSynchronizers.add(factory.create(DataUploaderFactory.YT_TRACE_EVENTS,
                     new YouTubeVideoTraceEventsDataSource(ytDbConnection,
                                     pm.getLong(context.getString(R.string.trace_events_timestamp), 0),
                                     hashedDeviceId, installationId),
