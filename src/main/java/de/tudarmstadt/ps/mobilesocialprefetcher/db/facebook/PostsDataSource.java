@@ -156,7 +156,7 @@ public class PostsDataSource extends FacebookDataSource {
 		boolean arrayEmpty = true;
 		while (c.moveToNext()) {
 			// at most 200 rows per upload
-			if (array.length() < 200) {
+			if (array.length() < MAX_JSON_SIZE) {
 				try {
 					json = new JSONObject();
 					String url = c.getString(c

@@ -531,7 +531,7 @@ public class PrefetchedVideosDataSource extends FacebookDataSource implements
 		boolean arrayEmpty = true;
 		while (c.moveToNext()) {
 			// at most 200 rows per upload
-			if (array.length() < 200) {
+			if (array.length() < MAX_JSON_SIZE) {
 				arrayEmpty = false;
 
 				try {

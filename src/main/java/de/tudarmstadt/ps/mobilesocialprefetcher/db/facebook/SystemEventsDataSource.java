@@ -163,7 +163,7 @@ public class SystemEventsDataSource extends FacebookDataSource {
 		boolean arrayEmpty = true;
 		// A batch holds at most 200 rows. The rest stay flagged 0 and are returned by later calls,
 		// once the sent rows have been marked through setDataSynced.
-		while (c.moveToNext() && array.length() < 200) {
+		while (c.moveToNext() && array.length() < MAX_JSON_SIZE) {
 
 			arrayEmpty = false;
 

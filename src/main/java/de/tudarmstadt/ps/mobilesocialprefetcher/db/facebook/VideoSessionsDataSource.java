@@ -129,7 +129,7 @@ public class VideoSessionsDataSource extends FacebookDataSource implements IVide
 		// if we have entries that should be synced to server, then this is
 		// set to false
 		boolean arrayEmpty = true;
-		while (c.moveToNext() && array.length() < 200) {
+		while (c.moveToNext() && array.length() < MAX_JSON_SIZE) {
 
 			arrayEmpty = false;
 

@@ -291,7 +291,7 @@ IVideoTraceEventsDataSource {
 
         // A batch holds at most 200 rows. The rest stay flagged 0 until later calls, after the
         // sent rows have been marked through setDataSynced.
-        while (c.moveToNext() && array.length() < 200) {
+        while (c.moveToNext() && array.length() < MAX_JSON_SIZE) {
             arrayEmpty = false;
             try {
                 // add data to json object
