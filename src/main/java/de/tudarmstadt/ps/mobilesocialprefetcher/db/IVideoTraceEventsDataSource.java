@@ -6,7 +6,7 @@ public interface IVideoTraceEventsDataSource extends SyncableDataSource {
 
   //insert events of a tracing session e.g. video paused, video started, video skipped ...
 
-  public void insertSessionStartsEvent(int session_id, String url);
+  public void insertSessionStartsEvent(int session_id, String network_status);
 
   /**
    * Positions are passed as ints, but the VIDEO_TRACE_EVENTS schema stores them as TEXT columns.

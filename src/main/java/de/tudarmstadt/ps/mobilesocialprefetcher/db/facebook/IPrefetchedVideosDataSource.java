@@ -20,7 +20,7 @@ public interface IPrefetchedVideosDataSource extends SyncableDataSource {
 
   public boolean videoExists(String url);
 
-  public boolean deleteVideo(String link, String fileName);
+  public boolean deleteVideo(String fileName, String storageDirectory);
 
   public void deleteTable();
 
@@ -30,13 +30,13 @@ public interface IPrefetchedVideosDataSource extends SyncableDataSource {
 
   public Cursor queryAllNotPrefetchedVideos();
 
-  public Video queryPrefetchedVideo(String file);
+  public Video queryPrefetchedVideo(String link);
 
   public Map<String, String> getLocalVideoCopy(String url);
 
-  public String getPrefetchedVideoUri(String link);
+  public String getPrefetchedVideoUri(String videoId);
 
-  public boolean isVideoStatusSuccessful(String link);
+  public boolean isVideoStatusSuccessful(String rowId);
 
   /**
    * Returns whether a row was stored. Because link is UNIQUE in the table, a second row for the
@@ -44,7 +44,7 @@ public interface IPrefetchedVideosDataSource extends SyncableDataSource {
    */
   public boolean saveNewVideoRow(final Video video, final int priority);
 
-  public void updatePrefetchedVideo(String file, String status, String file_size, String prefetcehd_date);
+  public void updatePrefetchedVideo(String rowId, String folderPath, String videoTitle, String status);
 
   public void refurbishInvalidFailedDownloads();
 

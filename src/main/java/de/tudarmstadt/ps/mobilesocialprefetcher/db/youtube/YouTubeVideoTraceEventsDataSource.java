@@ -355,12 +355,12 @@ public class YouTubeVideoTraceEventsDataSource extends YouTubeDataSource impleme
      * DEVICE_ROTATED_HORIZIONTAL and false selects DEVICE_ROTATED_VERTICAL.
      */
     @Override
-    public void insertDeviceRotatedEvent(int videoSessionID, int videoTimePos, boolean targetRotation) {
+    public void insertDeviceRotatedEvent(int videoSessionID, int videoTimePos, boolean horizontal) {
 
         ContentValues cv = new ContentValues();
         cv.put("session_id", videoSessionID);
 
-        if (targetRotation)
+        if (horizontal)
             cv.put("event_type", SessionEvents.DEVICE_ROTATED_HORIZIONTAL.toString());
         else
             cv.put("event_type", SessionEvents.DEVICE_ROTATED_VERTICAL.toString());
