@@ -8,11 +8,11 @@ import android.support.annotation.NonNull;
  */
 public class VideoPublisherStatistic implements Comparable<VideoPublisherStatistic> {
 
-    private String actordId;
+    private String actorId;
     private int numberOfVideos;
 
     public VideoPublisherStatistic(String actorId, int numberOfVideos) {
-        this.actordId = actorId;
+        this.actorId = actorId;
         this.numberOfVideos = numberOfVideos;
 
     }
@@ -24,8 +24,8 @@ public class VideoPublisherStatistic implements Comparable<VideoPublisherStatist
         this(String.valueOf(actorId), numberOfVideos);
     }
 
-    public String getActordId() {
-        return actordId;
+    public String getActorId() {
+        return actorId;
     }
 
     public int getNumberOfVideos() {

@@ -136,7 +136,7 @@ public class SocialAggregator {
 		for(VideoPublisherStatistic statistic : statistics) {
 			JSONArray record = new JSONArray();
 			// An actor the lookup did not return is labelled "Unknown" rather than dropped.
-			String actorName = actors.get(statistic.getActordId());
+			String actorName = actors.get(statistic.getActorId());
 			
 			if(actorName == null)
 				actorName = "Unknown";
@@ -157,7 +157,7 @@ public class SocialAggregator {
 		// Index i here matches index i in statistics.
 		String[] actorIds = new String[statistics.size()];
 		for(int position = 0; position < statistics.size(); position++)
-			actorIds[position] = statistics.get(position).getActordId();
+			actorIds[position] = statistics.get(position).getActorId();
 		return actorIds;
 	}
 

@@ -61,7 +61,7 @@ public class PostsDataSourceTest {
 
     List<VideoPublisherStatistic> actors = posts.getNumberOfVideosGroupedByActorId();
     assertEquals(1, actors.size());
-    assertEquals("42", actors.get(0).getActordId());
+    assertEquals("42", actors.get(0).getActorId());
     assertEquals(1, actors.get(0).getNumberOfVideos());
 
     JSONArray unsynced = posts.getUnsyncedRows().getJSONArray("POSTS");
