@@ -11,7 +11,7 @@ public class SystemEventsTable {
     public static final String COLUMN_ID    = "id";
     public static final String COLUMN_EVENT_TYPE = "event_type";
     public static final String COLUMN_CREATED_AT  = "created";
-    public static final String COLUMN_BAT_PCT_  = "battery_percentage";
+    public static final String COLUMN_BAT_PCT  = "battery_percentage";
     public static final String COLUMN_BAT_CHARGING_STATUS  = "battery_charging_status";
     public static final String COLUMN_BAT_POWER_SOURCE = "battery_power_source";
     public static final String COLUMN_SCREEN_STATUS = "screen_status";
@@ -22,7 +22,7 @@ public class SystemEventsTable {
      */
     public static final String COLUMN_TRAFFIC_CELL = "traffic_cell";
     public static final String COLUMN_TRAFFIC_TOTAL = "traffic_total";
-    public static final String COLUMN_NETWOK_STATUS = "network_status";
+    public static final String COLUMN_NETWORK_STATUS = "network_status";
     public static final String COLUMN_SYNCED_WITH_SERVER = "synced_with_server";
 
     /**
@@ -34,14 +34,14 @@ public class SystemEventsTable {
             " ( " + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT "   +
             "," + COLUMN_EVENT_TYPE  + " TEXT" +
             " ," + COLUMN_CREATED_AT + " TEXT" +
-            " ," + COLUMN_BAT_PCT_ + " INTEGER" +
+            " ," + COLUMN_BAT_PCT + " INTEGER" +
             " ," + COLUMN_BAT_CHARGING_STATUS + " TEXT" +
             " ," + COLUMN_BAT_POWER_SOURCE + " INTEGER" +
             " ," + COLUMN_SCREEN_STATUS + " TEXT"+
             ", " + COLUMN_BOOT_EVENT + " TEXT"+
             ", " + COLUMN_TRAFFIC_CELL + " TEXT"+
             ", " + COLUMN_TRAFFIC_TOTAL + " TEXT"+
-            ", " + COLUMN_NETWOK_STATUS + " TEXT"+
+            ", " + COLUMN_NETWORK_STATUS + " TEXT"+
             ", " + COLUMN_SYNCED_WITH_SERVER + " BOOLEAN" +
             "  ); ";
 }
