@@ -83,9 +83,7 @@ public class PlaylistsStatusDataSource extends YouTubeDataSource {
         // takes playliststatus and channelid from the row with the largest timestamp. A null id is
         // matched as the text "null".
         String query = "SELECT MAX(timestamp), playliststatus, channelid FROM playlistsstatus WHERE playlistid=" + DatabaseUtils.sqlEscapeString(String.valueOf(playlistId));
-        Cursor playlistStatusRes = this.database.rawQuery(query, null);
-
-        return playlistStatusRes;
+        return this.database.rawQuery(query, null);
     }
 
 
@@ -94,8 +92,7 @@ public class PlaylistsStatusDataSource extends YouTubeDataSource {
      */
     public Cursor getPlaylistStatusList() {
         String query = "SELECT playlistid, playliststatus, timestamp FROM playlistsstatus";
-        Cursor playlistStatusRes = this.database.rawQuery(query, null);
-        return playlistStatusRes;
+        return this.database.rawQuery(query, null);
     }
 
     public ArrayList<String> getDistinctPlaylistIDs()

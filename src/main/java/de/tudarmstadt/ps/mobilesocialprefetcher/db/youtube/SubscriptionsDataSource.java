@@ -115,8 +115,7 @@ public class SubscriptionsDataSource extends YouTubeDataSource {
     public Cursor getSubsList() {
         String query = "SELECT timestamp, deviceid, channelid, subscriptionid, channelname, privacystatus, subscribetime, videoid, publishtime" +
                 " FROM subscriptions ORDER BY publishtime DESC";
-        Cursor subsRes = this.database.rawQuery(query, null);
-        return subsRes;
+        return this.database.rawQuery(query, null);
 
     }
 

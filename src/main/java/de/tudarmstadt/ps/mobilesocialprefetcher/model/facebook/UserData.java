@@ -52,8 +52,7 @@ public class UserData {
     public static String getInstallationID(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         // Null until generateAndSaveInstallationID has run once.
-        String installationID = settings.getString("installationID", null);
-        return installationID;
+        return settings.getString("installationID", null);
     }
 
     public static void generateAndSaveInstallationID(Context context) {
@@ -180,8 +179,7 @@ public class UserData {
 
     public boolean isDemographicDataSet(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean demData = settings.getBoolean("isDemographicDataSet", false);
-        return demData;
+        return settings.getBoolean("isDemographicDataSet", false);
     }
 
     public boolean isValid(Context context, String hashedDeviceId) {
