@@ -88,7 +88,7 @@ public abstract class YouTubeDataSource extends AbsDataSource {
     }
 
     /**
-     * Both subclass queries select timestamp first; override when it sits elsewhere.
+     * Most subclass queries select timestamp first; override when it sits elsewhere.
      */
     protected int getColumnIndexForTimestamp(Cursor cursor) {
         return 0;
