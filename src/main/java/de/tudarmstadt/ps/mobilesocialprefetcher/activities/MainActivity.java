@@ -131,10 +131,10 @@ public class MainActivity extends NavigationDrawerActivity implements UserDataAv
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Only on a fresh start. After recreation the fragment manager restores the shown
-        // fragment, which must not be replaced. Shows item 104, then opens the drawer after 1000
+        // fragment, which must not be replaced. Shows item YOUTUBE, then opens the drawer after 1000
         // ms.
         if (savedInstanceState == null) {
-            onNavigationDrawerItemSelected(104);
+            onNavigationDrawerItemSelected(BasicMenuItem.YOUTUBE);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -160,28 +160,28 @@ public class MainActivity extends NavigationDrawerActivity implements UserDataAv
 
     @Override
     public void onNavigationDrawerItemSelected(int id) {
-        // Ids 103 and 104 swap the content fragment, and only if it is not already shown. The
+        // FACEBOOK and YOUTUBE swap the content fragment, and only if it is not already shown. The
         // other known ids start activities, and unknown ids are ignored.
         switch (id) {
-            case 101:
+            case BasicMenuItem.ABOUT:
                 openAboutActivity();
                 break;
-            case 103:
+            case BasicMenuItem.FACEBOOK:
                 if (currentContentId != id) {
                     replaceFragment(R.id.container, new FacebookFragment(), FacebookFragment.TAG, currentContentId == -1 ? false : true);
                     currentContentId = id;
                 }
                 break;
-            case 104:
+            case BasicMenuItem.YOUTUBE:
                 if (currentContentId != id) {
                     replaceFragment(R.id.container, new YouTubeFragment(), YouTubeFragment.TAG, currentContentId == -1 ? false : true);
                     currentContentId = id;
                 }
                 break;
-            case 106:
+            case BasicMenuItem.SETTINGS:
                 openSettingsActivity();
                 break;
-            case 102:
+            case BasicMenuItem.TOUR:
                 openTourActivity();
                 break;
             default:

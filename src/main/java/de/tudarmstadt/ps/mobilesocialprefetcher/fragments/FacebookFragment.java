@@ -13,6 +13,7 @@ import com.facebook.SessionState;
 import de.tudarmstadt.ps.mobilesocialprefetcher.R;
 import de.tudarmstadt.ps.mobilesocialprefetcher.log.LogLevel;
 import de.tudarmstadt.ps.mobilesocialprefetcher.log.Logger;
+import de.tudarmstadt.ps.mobilesocialprefetcher.menu.BasicMenuItem;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.SessionRetriever;
 
 /**
@@ -40,7 +41,7 @@ public class FacebookFragment extends ContentViewFragment {
 
     @Override
     protected int defineId() {
-        return 103;
+        return BasicMenuItem.FACEBOOK;
     }
 
     @Override

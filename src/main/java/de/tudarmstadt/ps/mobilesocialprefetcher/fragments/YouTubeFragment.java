@@ -36,6 +36,7 @@ import de.tudarmstadt.ps.mobilesocialprefetcher.activities.youtube.DisplayWLActi
 import de.tudarmstadt.ps.mobilesocialprefetcher.activities.youtube.YouTubeActivity;
 import de.tudarmstadt.ps.mobilesocialprefetcher.log.LogLevel;
 import de.tudarmstadt.ps.mobilesocialprefetcher.log.Logger;
+import de.tudarmstadt.ps.mobilesocialprefetcher.menu.BasicMenuItem;
 import de.tudarmstadt.ps.mobilesocialprefetcher.oauth.Tokens;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.Configuration;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.PrefetchingServiceCpuCycle;
@@ -106,7 +107,7 @@ public class YouTubeFragment extends ContentViewFragment {
 
     @Override
     protected int defineId() {
-        return 104;
+        return BasicMenuItem.YOUTUBE;
     }
 
     @Override
