@@ -48,6 +48,7 @@ import de.tudarmstadt.ps.mobilesocialprefetcher.service.tasks.videoinfo.SocialNe
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.videosession.VideoSessionManager;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.videosession.VideoSessionTraceCollector;
 import de.tudarmstadt.ps.mobilesocialprefetcher.util.ConnectivityStatus;
+import de.tudarmstadt.ps.mobilesocialprefetcher.util.Constants;
 import de.tudarmstadt.ps.mobilesocialprefetcher.util.DateTimeUtil;
 import de.tudarmstadt.ps.mobilesocialprefetcher.util.Hashing;
 import de.tudarmstadt.ps.mobilesocialprefetcher.util.Phone;
@@ -135,7 +136,7 @@ public class VideoPlayerActivity extends Activity {
         // A missing data URL only shows the error; no session is created.
         if (videoURL != null) {
 
-            socialNetwork = ourIntent.getIntExtra("socialNetwork", -1);
+            socialNetwork = ourIntent.getIntExtra(Constants.VIDEO_FROM_SN_KEY, Constants.VIDEO_FROM_UNKNOWN);
 
             // Three paths. A known network (not a playlist) uses the intent extras. Any other
             // non-playlist, non-local URL is resolved and logged as Facebook. Playlists and local
@@ -167,7 +168,7 @@ public class VideoPlayerActivity extends Activity {
     }
 
     private void setFacebookAsDefaultSocialNetwork() {
-        socialNetwork = 601;
+        socialNetwork = Constants.VIDEO_FROM_FACEBOOK;
     }
 
     // Prepare the components responsible for logging a video session.
@@ -266,11 +267,11 @@ public class VideoPlayerActivity extends Activity {
         IVideoSessionsDataSource videoSessionsDataSource = null;
         IVideoTraceEventsDataSource videoTraceEventsDataSource = null;
 
-        if (socialNetwork == 601) {
+        if (socialNetwork == Constants.VIDEO_FROM_FACEBOOK) {
             videoSessionsDataSource = new VideoSessionsDataSource(fbDbHelper);
             videoTraceEventsDataSource = new VideoTraceEventsDataSource(fbDbHelper);
 
-        } else if (socialNetwork == 744) {
+        } else if (socialNetwork == Constants.VIDEO_FROM_YOUTUBE) {
 
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             long traceEventsTs = sharedPreferences.getLong(getString(R.string.trace_events_timestamp), 0);
@@ -292,7 +293,7 @@ public class VideoPlayerActivity extends Activity {
         VideoSessionTraceCollector traceCollector;
 
         // Every value other than 601 gets a YouTube data source.
-        if (socialNetwork == 601) {
+        if (socialNetwork == Constants.VIDEO_FROM_FACEBOOK) {
             traceCollector = new VideoSessionTraceCollector(new VideoTraceEventsDataSource(fbDbHelper));
         } else {
             long traceEventsTs = PreferenceManager.getDefaultSharedPreferences(this).getLong(getString(R.string.trace_events_timestamp), 0);
@@ -304,7 +305,7 @@ public class VideoPlayerActivity extends Activity {
     }
 
     private boolean isVideoFromSocialNetwork(int socialNetwork) {
-        return socialNetwork != -1;
+        return socialNetwork != Constants.VIDEO_FROM_UNKNOWN;
     }
 
     /**
@@ -522,7 +523,7 @@ public class VideoPlayerActivity extends Activity {
      */
     private void videoStarted() {
 
-        if (socialNetwork == 744) {
+        if (socialNetwork == Constants.VIDEO_FROM_YOUTUBE) {
             insertWatchHistoryEntry();
         }
 

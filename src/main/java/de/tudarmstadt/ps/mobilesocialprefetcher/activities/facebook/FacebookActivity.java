@@ -32,6 +32,7 @@ import de.tudarmstadt.ps.mobilesocialprefetcher.service.tasks.videoinfo.External
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.tasks.videoinfo.FacebookLinkResolverTask;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.tasks.videoinfo.LinkResolverTask;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.tasks.videoinfo.OnLinkResolvedListener;
+import de.tudarmstadt.ps.mobilesocialprefetcher.util.Constants;
 import de.tudarmstadt.ps.mobilesocialprefetcher.util.StringJoinerUtil;
 import de.tudarmstadt.ps.mobilesocialprefetcher.util.VideoIntentUtil;
 
@@ -412,7 +413,7 @@ public class FacebookActivity extends WebViewActivity implements OnTaskStateChan
 
         @Override
         public void run() {
-            Intent intent = VideoIntentUtil.createPlayVideoIntent(getApplicationContext(), videoInfo, 601);
+            Intent intent = VideoIntentUtil.createPlayVideoIntent(getApplicationContext(), videoInfo, Constants.VIDEO_FROM_FACEBOOK);
             startActivity(intent);
         }
     }
