@@ -50,15 +50,15 @@ public class FacebookWebView extends SocialNetworkWebView {
 	}
 
 	public static interface OnVideoClickedListener {
-		abstract void onInternalHosterVideoClicked(String postId, String externalUrl);
+		abstract void onInternalHosterVideoClicked(String videoId, String url);
 
-		abstract void onExternalHosterVideoClicked(String postId);
+		abstract void onExternalHosterVideoClicked(String externalUrl);
 
-		abstract void onStartPrefetchIntHosterVideo(String postId, String externalUrl);
+		abstract void onStartPrefetchIntHosterVideo(String videoId, String link);
 
 		abstract void onStartPrefetchExtHosterVideo(String externalUrl);
 
-		abstract void onStopPrefetchIntHosterVideo(String postId, String externalUrl);
+		abstract void onStopPrefetchIntHosterVideo(String videoId, String link);
 
 		abstract void onStopPrefetchExtHosterVideo(String externalUrl);
 
@@ -73,22 +73,22 @@ public class FacebookWebView extends SocialNetworkWebView {
 	private class JsCallback {
 
 		@JavascriptInterface
-		public void onInternalHosterVideoPlay(String postId, String externalUrl) {
+		public void onInternalHosterVideoPlay(String videoId, String url) {
 			if (onVideoClickedListener == null) {
 				throw new IllegalArgumentException(getContext().getString(
 						R.string.videoclicklistener_not_set));
 			} else {
-				onVideoClickedListener.onInternalHosterVideoClicked(postId, externalUrl);
+				onVideoClickedListener.onInternalHosterVideoClicked(videoId, url);
 			}
 		}
 
 		@JavascriptInterface
-		public void onExternalHosterVideoPlay(String postId) {
+		public void onExternalHosterVideoPlay(String externalUrl) {
 			if (onVideoClickedListener == null) {
 				throw new IllegalArgumentException(getContext().getString(
 						R.string.videoclicklistener_not_set));
 			} else {
-				onVideoClickedListener.onExternalHosterVideoClicked(postId);
+				onVideoClickedListener.onExternalHosterVideoClicked(externalUrl);
 			}
 		}
 
