@@ -433,7 +433,7 @@ public class YouTubeFragment extends ContentViewFragment {
 
         // The key must match the one AuthActivity puts the Tokens extra under. If it is missing,
         // tokens is null and the getters below throw.
-        final Tokens tokens = (Tokens) data.getSerializableExtra("de.tud.youtubemonitor.AuthActivity.EXTRA_TOKENS");
+        final Tokens tokens = (Tokens) data.getSerializableExtra(AuthActivity.EXTRA_TOKENS);
 
         PrefetchingServiceCpuCycle.saveYouTubeToken(getActivity(), tokens);
 

@@ -56,7 +56,7 @@ public class YouTubeWebView extends SocialNetworkWebView {
 
 	@Override
 	protected String getSocialNetworkUrl() {
-		return "https://m.youtube.com";
+		return YOUTUBE_URL;
 	}
 
 	@Override
