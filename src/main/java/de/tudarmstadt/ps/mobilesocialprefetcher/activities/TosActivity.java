@@ -39,8 +39,7 @@ public class TosActivity extends BaseActivity implements View.OnClickListener {
 
     private boolean userHasAcceptedTos() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        boolean tosAccepted = sharedPreferences.getBoolean(getString(R.string.tos_accepted), false);
-        return tosAccepted;
+        return sharedPreferences.getBoolean(getString(R.string.tos_accepted), false);
     }
 
     private void setTermsOfServicesAcceptedListener() {

@@ -153,7 +153,7 @@ public class FacebookActivity extends WebViewActivity implements OnTaskStateChan
                 // Invalid links only close the dialog, without any message to the user.
                 if (isValidVideoUrlFromFeed(urlFromFacebook)) {
                     // build base url
-                    final String baseUrl = BaseUrlBuilder.getBaseUrl(String.copyValueOf(urlFromFacebook.toCharArray()));
+                    final String baseUrl = BaseUrlBuilder.getBaseUrl(urlFromFacebook);
 
                     // resolve with video link resolver
                     LinkResolverTask task = new LinkResolverTask(new OnLinkResolvedListener() {
