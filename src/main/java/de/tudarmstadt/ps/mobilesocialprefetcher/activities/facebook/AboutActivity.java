@@ -44,7 +44,7 @@ public class AboutActivity extends BaseActivity {
         if (millis > 0) {
             tmpDate.setTimeInMillis(millis);
             // Installed at day 0, the id appears from day 7 on.
-            tmpDate.add(Calendar.DAY_OF_YEAR, 07);
+            tmpDate.add(Calendar.DAY_OF_YEAR, 7);
         }
 
         // show my id in about page once a week has passed since installation
