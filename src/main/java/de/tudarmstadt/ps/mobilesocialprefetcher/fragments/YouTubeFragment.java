@@ -562,7 +562,6 @@ public class YouTubeFragment extends ContentViewFragment {
             protected Void doInBackground(Void... params) {
 
                 // Only the token stored under received_token is invalidated on the Google side.
-                // The shown code writes that key only in saveReceivedTokens.
                 final String accessToken = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(getString(R.string.received_token), null);
 
                 if (accessToken != null) {
