@@ -36,6 +36,7 @@ import de.tudarmstadt.ps.mobilesocialprefetcher.activities.youtube.DisplayWLActi
 import de.tudarmstadt.ps.mobilesocialprefetcher.activities.youtube.YouTubeActivity;
 import de.tudarmstadt.ps.mobilesocialprefetcher.log.LogLevel;
 import de.tudarmstadt.ps.mobilesocialprefetcher.log.Logger;
+import de.tudarmstadt.ps.mobilesocialprefetcher.menu.BasicMenuItem;
 import de.tudarmstadt.ps.mobilesocialprefetcher.oauth.Tokens;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.Configuration;
 import de.tudarmstadt.ps.mobilesocialprefetcher.service.PrefetchingServiceCpuCycle;
@@ -106,7 +107,7 @@ public class YouTubeFragment extends ContentViewFragment {
 
     @Override
     protected int defineId() {
-        return 104;
+        return BasicMenuItem.YOUTUBE;
     }
 
     @Override
@@ -432,7 +433,7 @@ public class YouTubeFragment extends ContentViewFragment {
 
         // The key must match the one AuthActivity puts the Tokens extra under. If it is missing,
         // tokens is null and the getters below throw.
-        final Tokens tokens = (Tokens) data.getSerializableExtra("de.tud.youtubemonitor.AuthActivity.EXTRA_TOKENS");
+        final Tokens tokens = (Tokens) data.getSerializableExtra(AuthActivity.EXTRA_TOKENS);
 
         PrefetchingServiceCpuCycle.saveYouTubeToken(getActivity(), tokens);
 
@@ -561,7 +562,6 @@ public class YouTubeFragment extends ContentViewFragment {
             protected Void doInBackground(Void... params) {
 
                 // Only the token stored under received_token is invalidated on the Google side.
-                // The shown code writes that key only in saveReceivedTokens.
                 final String accessToken = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(getString(R.string.received_token), null);
 
                 if (accessToken != null) {
